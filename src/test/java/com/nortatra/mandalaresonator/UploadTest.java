@@ -1,0 +1,173 @@
+package com.nortatra.mandalaresonator;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The three upload screens, each device family, against the device stand-in. */
+public class UploadTest extends AppTestBase {
+
+    private static final String ADDRESS = "00:11:22:33:44:55";
+
+    private DeviceStandIn resonator(String name) {
+        prefs().edit().putString("ble", name).putString("bleaddr", ADDRESS).putInt("soundvol", 50).commit();
+        return new DeviceStandIn(name, ADDRESS);
+    }
+
+    /** Runs the upload until "upload done" shows. */
+    private void uploadDone(Activity screen) {
+        idle();
+        idleFor(2000);
+        waitUntil(() -> {
+            android.app.AlertDialog done = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            return done != null && done.isShowing()
+                    && screen.getString(R.string.uploaddone).equals(shadowOf(done).getMessage().toString());
+        });
+    }
+
+    private static byte[] frame(int cmd, byte... payload) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte xor = (byte) (cmd ^ (payload.length >> 8) ^ payload.length);
+        for (byte b : payload) {
+            xor ^= b;
+        }
+        out.write(0xAA);
+        out.write(0x55);
+        out.write(cmd);
+        out.write(payload.length >> 8);
+        out.write(payload.length);
+        out.write(payload, 0, payload.length);
+        out.write(xor);
+        return out.toByteArray();
+    }
+
+    private static byte[] join(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
+    }
+
+    private static List<String> texts(DeviceStandIn device) {
+        List<String> texts = new ArrayList<>();
+        for (byte[] write : device.writes()) {
+            texts.add(new String(write, StandardCharsets.US_ASCII));
+        }
+        return texts;
+    }
+
+    private UploadBasicSetup basic(boolean hamomode, boolean meridian) {
+        return start(UploadBasicSetup.class, new Intent().putExtra("hamomode", hamomode).putExtra("meridian", meridian));
+    }
+
+    @Test
+    public void basicSetupSendsFramedConfigInChunksToRs4() {
+        DeviceStandIn device = resonator("RS4-Resonator");
+        uploadDone(basic(true, false));
+        assertArrayEquals(frame(0x00, (byte) 0, (byte) 50, (byte) 0, (byte) 1, (byte) 0), device.bytes());
+    }
+
+    @Test
+    public void meridianSendsTimeBeforeConfigToRs4() {
+        DeviceStandIn device = resonator("BLE2-Resonator");
+        uploadDone(basic(true, true));
+        byte[] sent = device.bytes();
+        assertEquals(9 + 11, sent.length);
+        assertEquals(0x01, sent[2]);
+        assertArrayEquals(frame(0x00, (byte) 1, (byte) 50, (byte) 0, (byte) 1, (byte) 0), Arrays.copyOfRange(sent, 9, 20));
+    }
+
+    @Test
+    public void meridianSendsTimeBeforeConfigToRs3WithLegacyWrites() {
+        DeviceStandIn device = resonator("RS3-Resonator");
+        uploadDone(basic(false, true));
+        byte[] sent = device.bytes();
+        assertEquals(3, sent[4]);
+        assertArrayEquals(frame(0x00, (byte) 1, (byte) 50, (byte) 0, (byte) 1, (byte) 0), Arrays.copyOfRange(sent, 9, 20));
+    }
+
+    @Test
+    public void basicSetupSendsTextFrameToOtherDevices() {
+        DeviceStandIn device = resonator("Resonator");
+        uploadDone(basic(false, false));
+        assertEquals(Arrays.asList("D0$50$1$0$1$%"), texts(device));
+    }
+
+    private Intent preset() {
+        long id = savePreset("Two", new String[]{"Frequency", "432.10", "0", "#FF0000"}, new String[]{"Tone 528", "528", "5", "#00FF00"});
+        return new Intent().putExtra("presetid", String.valueOf(id));
+    }
+
+    @Test
+    public void presetGoesAsTextLinesToOtherDevices() {
+        DeviceStandIn device = resonator("Resonator");
+        uploadDone(start(UploadPresetView.class, preset()));
+        assertEquals(Arrays.asList("B", "A432.10$" + SysFunc.getNoteFromFrequency("432.10") + "$255$0$0$",
+                "A528$" + SysFunc.getNoteFromFrequency("528") + "$0$255$0$", "D2$50$0$0$1$%"), texts(device));
+    }
+
+    @Test
+    public void presetGoesAsEightByteEntriesToRs3() {
+        DeviceStandIn device = resonator("RS3-Resonator");
+        uploadDone(start(UploadPresetView.class, preset()));
+        byte[] entries = {(byte) 0xCA, (byte) 0xA8, 0, 0, (byte) SysFunc.getNoteFromFrequency("432.10"), (byte) 255, 0, 0,
+                (byte) 0x40, (byte) 0xCE, 0, 0, (byte) SysFunc.getNoteFromFrequency("528"), 0, (byte) 255, 0};
+        assertArrayEquals(join(frame(0x02, entries), frame(0x00, (byte) 2, (byte) 50, (byte) 0, (byte) 1, (byte) 2)), device.bytes());
+    }
+
+    @Test
+    public void presetGoesAsTwelveByteEntriesToRs4() {
+        DeviceStandIn device = resonator("RS4-Resonator");
+        uploadDone(start(UploadPresetView.class, preset()));
+        byte[] entries = {(byte) 0xCA, (byte) 0xA8, 0, 0, 0, 0, 0, 0, (byte) SysFunc.getNoteFromFrequency("432.10"), (byte) 255, 0, 0,
+                (byte) 0x40, (byte) 0xCE, 0, 0, 0, 0, 0, 0, (byte) SysFunc.getNoteFromFrequency("528"), 0, (byte) 255, 0};
+        assertArrayEquals(join(frame(0x02, entries), frame(0x00, (byte) 2, (byte) 50, (byte) 0, (byte) 1, (byte) 2)), device.bytes());
+        // 30 bytes leave in two writes of at most 20
+        assertEquals(20, device.writes().get(0).length);
+    }
+
+    @Test
+    public void scanResultGoesToTheDevice() {
+        DeviceStandIn device = resonator("RS4-Resonator");
+        Intent result = new Intent()
+                .putStringArrayListExtra("freqout", new ArrayList<>(Arrays.asList("7.83")))
+                .putStringArrayListExtra("freqcolor", new ArrayList<>(Arrays.asList("#0000FF")));
+        uploadDone(start(UploadScanResultView.class, result));
+        byte[] entry = {(byte) 0x0F, (byte) 0x03, 0, 0, 0, 0, 0, 0, (byte) SysFunc.getNoteFromFrequency("7.83"), 0, 0, (byte) 255};
+        assertArrayEquals(join(frame(0x02, entry), frame(0x00, (byte) 2, (byte) 50, (byte) 0, (byte) 1, (byte) 1)), device.bytes());
+    }
+
+    @Test
+    public void bluetoothOffOrDeviceDroppingClosesTheScreen() {
+        resonator("RS4-Resonator");
+        BluetoothAdapter.getDefaultAdapter().disable();
+        UploadPresetView screen = start(UploadPresetView.class, preset());
+        idle();
+        assertEquals(screen.getString(R.string.failtoconnectdevice), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+
+        ShadowToast.reset();
+        DeviceStandIn device = resonator("RS4-Resonator");
+        UploadBasicSetup basic = basic(true, false);
+        idle();
+        device.drop();
+        idle();
+        assertEquals(screen.getString(R.string.failtoconnectdevice), ShadowToast.getTextOfLatestToast());
+        assertTrue(basic.isFinishing());
+    }
+}
