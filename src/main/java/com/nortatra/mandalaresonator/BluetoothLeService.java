@@ -56,7 +56,7 @@ public class BluetoothLeService extends Service {
     private final IBinder binder = new LocalBinder();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile BleCallback bleCallback;
-    private BluetoothGatt bluetoothGatt;
+    private volatile BluetoothGatt bluetoothGatt;
     private BluetoothGattCharacteristic writeCharacteristic;
 
     // State of the writeChunked transfer under way
@@ -103,12 +103,14 @@ public class BluetoothLeService extends Service {
     }
 
     private void close() {
-        if (bluetoothGatt != null) {
-            bluetoothGatt.disconnect();
-            bluetoothGatt.close();
-            bluetoothGatt = null;
-        }
+        BluetoothGatt gatt = bluetoothGatt;
+        // Cleared first: the events of a connection that was replaced are ignored
+        bluetoothGatt = null;
         writeCharacteristic = null;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+        }
     }
 
     /** One write of the whole frame. */
@@ -207,6 +209,9 @@ public class BluetoothLeService extends Service {
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (gatt != bluetoothGatt) {
+                return;
+            }
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 deliver(BleCallback::onConnected);
                 gatt.discoverServices();

@@ -131,6 +131,11 @@ public abstract class AppTestBase {
         return ((TextView) row.findViewById(viewId)).getText().toString();
     }
 
+    protected void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
     protected void click(Activity screen, int viewId) {
         screen.findViewById(viewId).performClick();
         idle();

@@ -47,11 +47,6 @@ public class PresetTest extends AppTestBase {
         }
     }
 
-    private void tapRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-    }
-
     @Test
     public void presetListShowsPlaceholderRenamesAndDeletes() {
         ListView list = start(PresetView.class).findViewById(R.id.listview);

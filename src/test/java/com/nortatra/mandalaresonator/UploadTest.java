@@ -108,15 +108,18 @@ public class UploadTest extends AppTestBase {
         assertEquals(Arrays.asList("D0$50$1$0$1$%"), texts(device));
     }
 
-    private Intent preset() {
-        long id = savePreset("Two", new String[]{"Frequency", "432.10", "0", "#FF0000"}, new String[]{"Tone 528", "528", "5", "#00FF00"});
-        return new Intent().putExtra("presetid", String.valueOf(id));
+    /** Saves a preset of two entries and uploads it from the preset list. */
+    private UploadPresetView uploadPreset() {
+        savePreset("Two", new String[]{"Frequency", "432.10", "0", "#FF0000"}, new String[]{"Tone 528", "528", "5", "#00FF00"});
+        tapRow(start(PresetView.class).findViewById(R.id.listview), 0);
+        chooseInDialog(0);
+        return follow(UploadPresetView.class);
     }
 
     @Test
     public void presetGoesAsTextLinesToOtherDevices() {
         DeviceStandIn device = resonator("Resonator");
-        uploadDone(start(UploadPresetView.class, preset()));
+        uploadDone(uploadPreset());
         assertEquals(Arrays.asList("B", "A432.10$" + SysFunc.getNoteFromFrequency("432.10") + "$255$0$0$",
                 "A528$" + SysFunc.getNoteFromFrequency("528") + "$0$255$0$", "D2$50$0$0$1$%"), texts(device));
     }
@@ -124,7 +127,7 @@ public class UploadTest extends AppTestBase {
     @Test
     public void presetGoesAsEightByteEntriesToRs3() {
         DeviceStandIn device = resonator("RS3-Resonator");
-        uploadDone(start(UploadPresetView.class, preset()));
+        uploadDone(uploadPreset());
         byte[] entries = {(byte) 0xCA, (byte) 0xA8, 0, 0, (byte) SysFunc.getNoteFromFrequency("432.10"), (byte) 255, 0, 0,
                 (byte) 0x40, (byte) 0xCE, 0, 0, (byte) SysFunc.getNoteFromFrequency("528"), 0, (byte) 255, 0};
         assertArrayEquals(join(frame(0x02, entries), frame(0x00, (byte) 2, (byte) 50, (byte) 0, (byte) 1, (byte) 2)), device.bytes());
@@ -133,7 +136,7 @@ public class UploadTest extends AppTestBase {
     @Test
     public void presetGoesAsTwelveByteEntriesToRs4() {
         DeviceStandIn device = resonator("RS4-Resonator");
-        uploadDone(start(UploadPresetView.class, preset()));
+        uploadDone(uploadPreset());
         byte[] entries = {(byte) 0xCA, (byte) 0xA8, 0, 0, 0, 0, 0, 0, (byte) SysFunc.getNoteFromFrequency("432.10"), (byte) 255, 0, 0,
                 (byte) 0x40, (byte) 0xCE, 0, 0, 0, 0, 0, 0, (byte) SysFunc.getNoteFromFrequency("528"), 0, (byte) 255, 0};
         assertArrayEquals(join(frame(0x02, entries), frame(0x00, (byte) 2, (byte) 50, (byte) 0, (byte) 1, (byte) 2)), device.bytes());
@@ -145,10 +148,14 @@ public class UploadTest extends AppTestBase {
     public void scanResultGoesToTheDevice() {
         DeviceStandIn device = resonator("RS4-Resonator");
         Intent result = new Intent()
-                .putStringArrayListExtra("freqout", new ArrayList<>(Arrays.asList("7.83")))
-                .putStringArrayListExtra("freqcolor", new ArrayList<>(Arrays.asList("#0000FF")));
-        uploadDone(start(UploadScanResultView.class, result));
-        byte[] entry = {(byte) 0x0F, (byte) 0x03, 0, 0, 0, 0, 0, 0, (byte) SysFunc.getNoteFromFrequency("7.83"), 0, 0, (byte) 255};
+                .putStringArrayListExtra("resultele", new ArrayList<>(Arrays.asList("8")))
+                .putExtra("indexkey", new long[]{100});
+        click(start(ScanResultView.class, result), R.id.uploadbtn);
+        uploadDone(follow(UploadScanResultView.class));
+        // Item 8 is 7.83 Hz with the stored colour #000000, so the colour is derived from it
+        int[] rgb = SysFunc.hexStringToRGB(SysFunc.frequencyToDynamicRGB("7.83"));
+        byte[] entry = {(byte) 0x0F, (byte) 0x03, 0, 0, 0, 0, 0, 0, (byte) SysFunc.getNoteFromFrequency("7.83"),
+                (byte) rgb[0], (byte) rgb[1], (byte) rgb[2]};
         assertArrayEquals(join(frame(0x02, entry), frame(0x00, (byte) 2, (byte) 50, (byte) 0, (byte) 1, (byte) 1)), device.bytes());
     }
 
@@ -156,7 +163,7 @@ public class UploadTest extends AppTestBase {
     public void bluetoothOffOrDeviceDroppingClosesTheScreen() {
         resonator("RS4-Resonator");
         BluetoothAdapter.getDefaultAdapter().disable();
-        UploadPresetView screen = start(UploadPresetView.class, preset());
+        UploadPresetView screen = uploadPreset();
         idle();
         assertEquals(screen.getString(R.string.failtoconnectdevice), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
