@@ -10,9 +10,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Runs the screens as the app joins them: each test starts a screen and follows its intents. */
@@ -35,6 +42,7 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestBase {
 
     protected Application app;
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUpHost() {
@@ -43,6 +51,24 @@ public abstract class AppTestBase {
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+        // The phone's ring volume is up and its media player knows the success sound (0.25 s)
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        ShadowMediaPlayer.addMediaInfo(successSound(), new ShadowMediaPlayer.MediaInfo(250, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    private DataSource successSound() {
+        return DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.succs));
+    }
+
+    /** Whether the success sound was started. */
+    protected boolean successSoundPlayed() {
+        for (ShadowMediaPlayer player : players) {
+            if (successSound().equals(player.getDataSource()) && player.getState() == ShadowMediaPlayer.State.STARTED) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected SharedPreferences prefs() {

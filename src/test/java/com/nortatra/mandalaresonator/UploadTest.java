@@ -28,7 +28,7 @@ public class UploadTest extends AppTestBase {
         return new DeviceStandIn(name, ADDRESS);
     }
 
-    /** Runs the upload until "upload done" shows. */
+    /** Runs the upload until "upload done" shows, after the success sound. */
     private void uploadDone(Activity screen) {
         idle();
         idleFor(2000);
@@ -37,6 +37,7 @@ public class UploadTest extends AppTestBase {
             return done != null && done.isShowing()
                     && screen.getString(R.string.uploaddone).equals(shadowOf(done).getMessage().toString());
         });
+        assertTrue(successSoundPlayed());
     }
 
     private static byte[] frame(int cmd, byte... payload) {
