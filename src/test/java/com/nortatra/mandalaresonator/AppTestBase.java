@@ -18,7 +18,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -152,8 +151,7 @@ public abstract class AppTestBase {
     }
 
     protected String rowText(ListView list, int position, int viewId) {
-        ViewGroup parent = list;
-        View row = list.getAdapter().getView(position, null, parent);
+        View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(viewId)).getText().toString();
     }
 

@@ -3,6 +3,7 @@ package com.nortatra.mandalaresonator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -14,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.DragEvent;
 import android.view.SurfaceControl;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -153,7 +155,7 @@ public class PresetTest extends AppTestBase {
         assertEquals("A tone of 528 Hz.", ((TextView) popup().findViewById(R.id.descriptiontxt)).getText().toString());
 
         click(screen, R.id.savebtn);
-        ((TextView) ((android.view.ViewGroup) org.robolectric.Shadows.shadowOf(dialog()).getView()).getChildAt(0)).setText("Scan A");
+        ((TextView) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0)).setText("Scan A");
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         follow(PresetView.class);
         assertEquals("\uD83D\uDCC7 Scan A", onlyPresetName());

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +35,7 @@ public class UploadTest extends AppTestBase {
         idle();
         idleFor(2000);
         waitUntil(() -> {
-            android.app.AlertDialog done = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
             return done != null && done.isShowing()
                     && screen.getString(R.string.uploaddone).equals(shadowOf(done).getMessage().toString());
         });
