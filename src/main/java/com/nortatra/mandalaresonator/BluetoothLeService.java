@@ -113,11 +113,6 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    /** One write of the whole frame. */
-    public boolean write(byte[] data) {
-        return writeValue(data);
-    }
-
     /**
      * Sends data in chunks, each after the previous one is acknowledged, then reports the end of
      * the transfer, or the status of the first write that failed.
@@ -134,7 +129,7 @@ public class BluetoothLeService extends Service {
     /** Sends data in chunks with a fixed pause between them and reports nothing. */
     public void writeChunkedLegacy(byte[] data) {
         for (int offset = 0; offset < data.length; offset += CHUNK_SIZE) {
-            writeValue(Arrays.copyOfRange(data, offset, Math.min(offset + CHUNK_SIZE, data.length)));
+            write(Arrays.copyOfRange(data, offset, Math.min(offset + CHUNK_SIZE, data.length)));
             try {
                 Thread.sleep(LEGACY_CHUNK_PAUSE_MS);
             } catch (InterruptedException e) {
@@ -166,7 +161,7 @@ public class BluetoothLeService extends Service {
             if (done != null) {
                 done.onWriteComplete();
             }
-        } else if (!writeValue(chunk)) {
+        } else if (!write(chunk)) {
             chunkedWriteFailed(BluetoothGatt.GATT_FAILURE);
         }
     }
@@ -183,8 +178,9 @@ public class BluetoothLeService extends Service {
         }
     }
 
+    /** One write of the whole frame. */
     @SuppressWarnings("deprecation")
-    private boolean writeValue(byte[] value) {
+    public boolean write(byte[] value) {
         BluetoothGatt gatt = bluetoothGatt;
         BluetoothGattCharacteristic characteristic = writeCharacteristic;
         if (gatt == null || characteristic == null) {
@@ -251,13 +247,7 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            boolean chunked;
-            synchronized (BluetoothLeService.this) {
-                chunked = chunkedData != null;
-            }
-            if (!chunked) {
-                return;
-            }
+            // Both do nothing when no writeChunked transfer is under way
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 writeNextChunk();
             } else {
