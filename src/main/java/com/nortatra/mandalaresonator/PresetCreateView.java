@@ -135,8 +135,8 @@ public class PresetCreateView extends AppCompatActivity {
      */
     private void getpresetinfo() {
         try (DBCustom dbCustom = new DBCustom(this)) {
-            try (SQLiteDatabase db = dbCustom.getWritableDatabase()) {
-                Cursor cursor = db.rawQuery("SELECT * FROM cuselement WHERE cus_id = ?", new String[]{presetid});
+            try (SQLiteDatabase db = dbCustom.getWritableDatabase();
+                 Cursor cursor = db.rawQuery("SELECT * FROM cuselement WHERE cus_id = ?", new String[]{presetid})) {
                 if (cursor.moveToFirst()) {
                     do {
                         String tid = cursor.getString(4);
@@ -234,8 +234,8 @@ public class PresetCreateView extends AppCompatActivity {
         libnamelist.clear();
 
         try (DBLibrary dbLibrary = new DBLibrary(this)) {
-            try (SQLiteDatabase db = dbLibrary.getWritableDatabase()) {
-                Cursor cursor = db.rawQuery("SELECT * FROM library", null);
+            try (SQLiteDatabase db = dbLibrary.getWritableDatabase();
+                 Cursor cursor = db.rawQuery("SELECT * FROM library", null)) {
                 if (cursor.moveToFirst()) {
                     do {
                         String libid = cursor.getString(0);
@@ -279,8 +279,8 @@ public class PresetCreateView extends AppCompatActivity {
         freqnamelistshow.clear();
 
         try (DBLibrary dbLibrary = new DBLibrary(this)) {
-            try (SQLiteDatabase db = dbLibrary.getWritableDatabase()) {
-                Cursor cursor = db.rawQuery("SELECT * FROM item WHERE lib_id = ?", new String[]{libidname});
+            try (SQLiteDatabase db = dbLibrary.getWritableDatabase();
+                 Cursor cursor = db.rawQuery("SELECT * FROM item WHERE lib_id = ?", new String[]{libidname})) {
                 if (cursor.moveToFirst()) {
                     do {
                         String itemid = cursor.getString(0);
@@ -310,6 +310,13 @@ public class PresetCreateView extends AppCompatActivity {
                 // The display text adds the frequency, e.g. "Name (528Hz)". freqnamelist keeps the
                 // bare name, which is what gets stored.
                 freqnamelistshow.add(getname + " (" + freqlist.get(i) + "Hz)");
+            } else {
+                // An item with no name is left out of every list, so that a checked row's
+                // position still indexes the same item in all of them.
+                freqidlist.remove(i);
+                freqlist.remove(i);
+                freqlistcolor.remove(i);
+                i--;
             }
         }
 
@@ -383,8 +390,7 @@ public class PresetCreateView extends AppCompatActivity {
 
         // The new preset id is taken from the last row of cusprogram
         int newid = 0;
-        try {
-            Cursor cursor = db.rawQuery("SELECT * FROM cusprogram", null);
+        try (Cursor cursor = db.rawQuery("SELECT * FROM cusprogram", null)) {
             cursor.moveToFirst();
             if (cursor.moveToFirst()) {
                 do {
@@ -657,10 +663,13 @@ public class PresetCreateView extends AppCompatActivity {
                 .setTitle(freqname.get(position))
                 .setView(view)
                 .setPositiveButton(getResources().getString(R.string.conf), (dialogInterface, which) -> {
-                    // The saved color is the hex field's text with "#" added if needed, not the
-                    // seek bar values.
+                    // The saved color is the hex field's text with "#" added if needed. Text that
+                    // is not six hex digits falls back to the seek bar values, which the preview
+                    // shows.
                     String selectedHex = editHex.getText().toString().trim();
                     if (!selectedHex.startsWith("#")) selectedHex = "#" + selectedHex;
+                    if (!selectedHex.matches("#[0-9A-Fa-f]{6}"))
+                        selectedHex = String.format("#%02X%02X%02X", seekR.getProgress(), seekG.getProgress(), seekB.getProgress());
                     freqcolor.set(position, selectedHex);
                     listviewcre();
                 })

@@ -149,8 +149,8 @@ public class PresetView extends AppCompatActivity {
         prename.clear();
         predate.clear();
         try (DBCustom dbHelper = new DBCustom(this);
-             SQLiteDatabase db1 = dbHelper.getWritableDatabase()) {
-            Cursor cursor = db1.rawQuery("SELECT * FROM cusprogram", null);
+             SQLiteDatabase db1 = dbHelper.getWritableDatabase();
+             Cursor cursor = db1.rawQuery("SELECT * FROM cusprogram", null)) {
             //Extract data from the Cursor
             if (cursor.moveToFirst()) {
                 do {
@@ -345,8 +345,8 @@ public class PresetView extends AppCompatActivity {
         // carried over.
         selectedList.clear();
         try (DBLibrary dbHelper = new DBLibrary(this);
-             SQLiteDatabase db1 = dbHelper.getWritableDatabase()) {
-            Cursor cursor = db1.rawQuery("SELECT * FROM library", null);
+             SQLiteDatabase db1 = dbHelper.getWritableDatabase();
+             Cursor cursor = db1.rawQuery("SELECT * FROM library", null)) {
             //Extract data from the Cursor
             if (cursor.moveToFirst()) {
                 do {
@@ -375,8 +375,8 @@ public class PresetView extends AppCompatActivity {
             SparseBooleanArray checkedItems = customAdapter.getCheckedItems();
             dialog.dismiss();
             // The array can hold entries whose box was unchecked again. Those carry false and are
-            // skipped below.
-            if (checkedItems.size()!=0) {
+            // skipped below, and an array with no true entry counts as no choice.
+            if (checkedItems.indexOfValue(true) >= 0) {
                 for (int i = 0; i < checkedItems.size(); i++) {
                     int position = checkedItems.keyAt(i);
                     boolean isChecked = checkedItems.valueAt(i);

@@ -175,11 +175,9 @@ public class ScanResultView extends AppCompatActivity {
         container.put("cus_temp1", date);
         db.insert("cusprogram",null,container);
         // The id of the last row is taken as the id of the program just inserted
-        Cursor cursorXmin1;
-        try {
+        try (Cursor cursorXmin1 = db.rawQuery("SELECT * FROM cusprogram", null)) {
             // Walks every row and keeps column 0 of the last one. If the query throws or the table
             // is empty, progid stays 0 and the elements are saved under cus_id 0.
-            cursorXmin1 = db.rawQuery("SELECT * FROM cusprogram", null);
             cursorXmin1.moveToFirst();
             if (cursorXmin1.moveToFirst()) {
                 do {

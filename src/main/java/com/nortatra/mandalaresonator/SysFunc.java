@@ -228,11 +228,10 @@ public class SysFunc {
 
     public static String getfreqname(Context context, int valuename, String itemId) {
         String freqName = null;
-        // Resources close in reverse order, the database first and then the helper. Every lookup
-        // opens and closes its own connection.
-        try (DBLibrary db = new DBLibrary(context); SQLiteDatabase database = db.getWritableDatabase()) {
-            String query = "SELECT * FROM itemname WHERE item_id = ?";
-            Cursor cursor = database.rawQuery(query, new String[]{itemId});
+        // Resources close in reverse order: the cursor, the database and then the helper. Every
+        // lookup opens and closes its own connection.
+        try (DBLibrary db = new DBLibrary(context); SQLiteDatabase database = db.getWritableDatabase();
+             Cursor cursor = database.rawQuery("SELECT * FROM itemname WHERE item_id = ?", new String[]{itemId})) {
             if (cursor.moveToFirst()) {
                 do {
                     // The column index is offset by two, so valuename 0 reads the third column.
@@ -250,9 +249,8 @@ public class SysFunc {
 
     public static String getfreq(Context context, String itemId) {
         String freqSer = null;
-        try (DBLibrary db = new DBLibrary(context); SQLiteDatabase database = db.getWritableDatabase()) {
-            String query = "SELECT * FROM item WHERE item_id = ?";
-            Cursor cursor = database.rawQuery(query, new String[]{itemId});
+        try (DBLibrary db = new DBLibrary(context); SQLiteDatabase database = db.getWritableDatabase();
+             Cursor cursor = database.rawQuery("SELECT * FROM item WHERE item_id = ?", new String[]{itemId})) {
             if (cursor.moveToFirst()) {
                 do {
                     // Positional read from SELECT *: this is the fourth column of item. Reordering
@@ -268,9 +266,8 @@ public class SysFunc {
 
     public static String getColor(Context context, String itemId) {
         String freqSer = null;
-        try (DBLibrary db = new DBLibrary(context); SQLiteDatabase database = db.getWritableDatabase()) {
-            String query = "SELECT * FROM item WHERE item_id = ?";
-            Cursor cursor = database.rawQuery(query, new String[]{itemId});
+        try (DBLibrary db = new DBLibrary(context); SQLiteDatabase database = db.getWritableDatabase();
+             Cursor cursor = database.rawQuery("SELECT * FROM item WHERE item_id = ?", new String[]{itemId})) {
             if (cursor.moveToFirst()) {
                 do {
                     // Third column of item, read by position as in getfreq. The value is later fed
@@ -286,9 +283,8 @@ public class SysFunc {
 
     public static String getFreqDescription(Context context, int valuename, String itemId) {
         String freqSer = null;
-        try (DBLibrary db = new DBLibrary(context); SQLiteDatabase database = db.getWritableDatabase()) {
-            String query = "SELECT * FROM itemdes WHERE item_id = ?";
-            Cursor cursor = database.rawQuery(query, new String[]{itemId});
+        try (DBLibrary db = new DBLibrary(context); SQLiteDatabase database = db.getWritableDatabase();
+             Cursor cursor = database.rawQuery("SELECT * FROM itemdes WHERE item_id = ?", new String[]{itemId})) {
             if (cursor.moveToFirst()) {
                 do {
                     // Same column rule as getfreqname: valuename 0 reads the third column of
@@ -614,7 +610,7 @@ public class SysFunc {
         // The text size is in sp. The padding and drawable padding are raw pixels.
         headerTextView.setTextSize(20);
         headerTextView.setTypeface(null, Typeface.BOLD);
-        headerTextView.setTypeface(ResourcesCompat.getFont(context, R.font.rubikregular));
+        headerTextView.setTypeface(ResourcesCompat.getFont(context, R.font.rubikregular), Typeface.BOLD);
         headerTextView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.resized_icon), null, null, null);
         headerTextView.setCompoundDrawablePadding(20);
         headerTextView.setGravity(Gravity.CENTER_VERTICAL);

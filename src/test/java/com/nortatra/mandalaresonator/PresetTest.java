@@ -16,10 +16,12 @@ import android.view.DragEvent;
 import android.view.SurfaceControl;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -134,9 +136,28 @@ public class PresetTest extends AppTestBase {
 
         tapRow(list, 0);
         chooseInDialog(2);
+        // A colour left half typed keeps the colour the picker shows
+        tapRow(list, 0);
+        chooseInDialog(1);
+        ((EditText) dialog().findViewById(R.id.editHex)).setText("#12");
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         click(screen, R.id.savebtn);
         assertEquals("Mix", onlyPresetName());
         assertEquals(Arrays.asList("Frequency|432.00|0|#123456"), elements());
+    }
+
+    @Test
+    public void libraryItemWithNoNameIsLeftOutOfTheChecklist() {
+        try (DBLibrary db = new DBLibrary(app); SQLiteDatabase sql = db.getWritableDatabase()) {
+            sql.delete("itemname", "item_id = ?", new String[]{"2"});
+        }
+        PresetCreateView screen = start(PresetCreateView.class);
+        click(screen, R.id.addnewbtn);
+        chooseInDialog(0);
+        tickInDialog(1);
+        ListView list = screen.findViewById(R.id.listview);
+        assertEquals("Tone 396", rowText(list, 0, R.id.list));
+        assertEquals("396 Hz", rowText(list, 0, R.id.num));
     }
 
     @Test
@@ -165,12 +186,15 @@ public class PresetTest extends AppTestBase {
 
     @Test
     public void libraryColumnsAreWhereTheLookupsReadThem() {
+        int open = ShadowCloseGuard.getErrors().size();
         assertEquals("Schumann", SysFunc.getfreqname(app, 0, "8"));
         assertEquals("Schumann", SysFunc.getfreqname(app, 10, "8"));
         assertEquals("7.83", SysFunc.getfreq(app, "8"));
         assertEquals("#FF0000", SysFunc.getColor(app, "3"));
         assertEquals("Alpha range, 10 Hz.", SysFunc.getFreqDescription(app, 10, "9"));
         assertNull(SysFunc.getfreqname(app, 0, "999"));
+        // Each lookup closes its cursor
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
         try (DBLibrary db = new DBLibrary(app); SQLiteDatabase sql = db.getReadableDatabase();
              Cursor c = sql.rawQuery("SELECT * FROM library ORDER BY lib_id", null)) {
             c.moveToFirst();

@@ -86,5 +86,15 @@ public class ScanTest extends AppTestBase {
         tickInDialog();
         assertEquals(presets.getString(R.string.listempty), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // A library ticked and unticked again is no choice either
+        ShadowToast.reset();
+        click(presets, R.id.scanbtn);
+        popup().findViewById(R.id.btn_upload_popup).performClick();
+        idle();
+        chooseInDialog(1);
+        tickInDialog(1, 1);
+        assertEquals(presets.getString(R.string.listempty), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
