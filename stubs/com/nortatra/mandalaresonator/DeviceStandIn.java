@@ -3,8 +3,8 @@
  * scan device. The devices themselves are not rebuilt; this plays one on Robolectric's Bluetooth
  * shadows, for tests and tries. It advertises under a name and address, answers a connection and
  * service discovery with one service holding one characteristic that can be written and
- * notifies, acknowledges every write and keeps every byte written in order, and sends readings
- * (notifications) once the app has enabled them.
+ * notifies, acknowledges every write and keeps every byte written in order (or, when told to,
+ * refuses every write), and sends readings (notifications) once the app has enabled them.
  */
 package com.nortatra.mandalaresonator;
 
@@ -42,6 +42,7 @@ public class DeviceStandIn {
     private BluetoothGattCallback appCallback;
     private BluetoothGattCharacteristic characteristic;
     private volatile boolean notifying;
+    private volatile boolean refusing;
 
     /** Turns Bluetooth on and makes a device with this name reachable at this address. */
     public DeviceStandIn(String name, String address) {
@@ -81,6 +82,11 @@ public class DeviceStandIn {
     /** The connection drops, as when the device is switched off or goes out of range. */
     public void drop() {
         shadowOf(gatt).notifyDisconnection(address);
+    }
+
+    /** From now on every write is answered with a failure status and not kept. */
+    public void refuseWrites() {
+        refusing = true;
     }
 
     /** Sends readings as one notification; false when the app has not enabled notifications. */
@@ -125,6 +131,10 @@ public class DeviceStandIn {
         @SuppressWarnings("deprecation")
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (refusing) {
+                appCallback.onCharacteristicWrite(g, c, BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+                return;
+            }
             synchronized (writes) {
                 writes.add(c.getValue().clone());
             }

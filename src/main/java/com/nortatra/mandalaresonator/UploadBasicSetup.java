@@ -119,9 +119,10 @@ public class UploadBasicSetup extends AppCompatActivity implements BluetoothLeSe
                 };
                 sendByteLegacy((byte) 0x00, payload);
                 Thread.sleep(300L);
-            } catch (Exception ignored) {
+                mainThreadHandler.post(this::afuploading);
+            } catch (Exception e) {
+                mainThreadHandler.post(this::afuploadfail);
             }
-            mainThreadHandler.post(this::afuploading);
         });
     }
 
@@ -149,6 +150,7 @@ public class UploadBasicSetup extends AppCompatActivity implements BluetoothLeSe
                     @Override
                     public void onWriteFailed(int status) {
                         Log.e("BLE_UPLOAD", "Config command failed. status=" + status);
+                        mainThreadHandler.post(() -> afuploadfail());
                     }
                 });
             } catch (Exception e) {
@@ -202,9 +204,10 @@ public class UploadBasicSetup extends AppCompatActivity implements BluetoothLeSe
                 Thread.sleep(1000L);
                 sendByteLegacy((byte) 0x00, instruction);
                 Thread.sleep(300L);
-            } catch (Exception ignored) {
+                mainThreadHandler.post(this::afuploading);
+            } catch (Exception e) {
+                mainThreadHandler.post(this::afuploadfail);
             }
-            mainThreadHandler.post(this::afuploading);
         });
     }
 
@@ -243,6 +246,7 @@ public class UploadBasicSetup extends AppCompatActivity implements BluetoothLeSe
                                 @Override
                                 public void onWriteFailed(int status) {
                                     Log.e("BLE_UPLOAD", "Config command failed. status=" + status);
+                                    mainThreadHandler.post(() -> afuploadfail());
                                 }
                             });
                         } catch (Exception e) {
@@ -253,6 +257,7 @@ public class UploadBasicSetup extends AppCompatActivity implements BluetoothLeSe
                     @Override
                     public void onWriteFailed(int status) {
                         Log.e("BLE_UPLOAD", "Preset payload failed. status=" + status);
+                        mainThreadHandler.post(() -> afuploadfail());
                     }
                 });
             } catch (Exception e) {
@@ -262,8 +267,17 @@ public class UploadBasicSetup extends AppCompatActivity implements BluetoothLeSe
     }
 
     private void afuploading(){
+        // A send task can end after the user has left; the screen then shows nothing more.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         SysFunc.soundsuccess(this.getApplicationContext());
         alertcomplete();
+    }
+
+    private void afuploadfail(){
+        Toast.makeText(this, R.string.operationfail, Toast.LENGTH_LONG).show();
+        finish();
     }
 
     private void alertcomplete() {
@@ -435,7 +449,9 @@ public class UploadBasicSetup extends AppCompatActivity implements BluetoothLeSe
             // Clears the callback so the service stops calling into this destroyed activity.
             mBluetoothLeService.setBleCallback(null);
         }
-        // Already queued send tasks still run, but new ones are rejected.
+        // Pending posts, the delayed send among them, are dropped, as the executor rejects new
+        // tasks after shutdown. A send task already running still ends; afuploading then returns.
+        mainThreadHandler.removeCallbacksAndMessages(null);
         executor.shutdown();
     }
 }

@@ -167,54 +167,54 @@ public class UploadPresetView extends AppCompatActivity  implements BluetoothLeS
 
     private void sendBluetoothDataG3() {
         executor.execute(() -> {
-            int n = freq.size();
+            // Everything runs inside the try, so a frequency that can't be sent or a failed send
+            // ends the task with the failure message instead of the completion dialog.
+            try {
+                int n = freq.size();
 
-            // Each entry takes 8 bytes: 32-bit little-endian centi-Hz, note, then R, G, B. A
-            // preset of 5 frequencies gives a 40-byte payload.
-            ByteBuffer buffer = ByteBuffer.allocate(n * 8)
-                    .order(ByteOrder.LITTLE_ENDIAN);
+                // Each entry takes 8 bytes: 32-bit little-endian centi-Hz, note, then R, G, B. A
+                // preset of 5 frequencies gives a 40-byte payload.
+                ByteBuffer buffer = ByteBuffer.allocate(n * 8)
+                        .order(ByteOrder.LITTLE_ENDIAN);
 
-            for (int i = 0; i < n; i++) {
+                for (int i = 0; i < n; i++) {
 
-                // Use double for Hz then round to nearest 0.01
-                double hz = Double.parseDouble(freq.get(i));
-                // Frequencies go as hundredths of a hertz, so 432.1 Hz becomes 43210.
-                long scaled = Math.round(hz * 100.0);
+                    // Use double for Hz then round to nearest 0.01
+                    double hz = Double.parseDouble(freq.get(i));
+                    // Frequencies go as hundredths of a hertz, so 432.1 Hz becomes 43210.
+                    long scaled = Math.round(hz * 100.0);
 
-                // Validate uint32 range
-                if (scaled < 0 || scaled > 0xFFFFFFFFL) {
-                    // This throws outside the try, as does a non-numeric frequency, so the task
-                    // ends before anything is written and the completion dialog never appears.
-                    throw new IllegalArgumentException("Frequency out of uint32 range: " + scaled);
+                    // Validate uint32 range
+                    if (scaled < 0 || scaled > 0xFFFFFFFFL) {
+                        throw new IllegalArgumentException("Frequency out of uint32 range: " + scaled);
+                    }
+
+                    // Write uint32
+                    buffer.putInt((int) scaled);
+
+                    // Note
+                    buffer.put((byte) SysFunc.getNoteFromFrequency(freq.get(i)));
+
+                    // RGB
+                    int[] rgb = SysFunc.hexStringToRGB(freqcolor.get(i));
+                    buffer.put((byte)(rgb != null ? rgb[0] : 0));
+                    buffer.put((byte)(rgb != null ? rgb[1] : 0));
+                    buffer.put((byte)(rgb != null ? rgb[2] : 0));
                 }
 
-                // Write uint32
-                buffer.putInt((int) scaled);
+                byte[] dataPresetG3 = buffer.array();
 
-                // Note
-                buffer.put((byte) SysFunc.getNoteFromFrequency(freq.get(i)));
+                // The count goes in one byte, so it matches the entry count only up to 255.
+                byte[] dataCOMG3 = {
+                        0x02,          // command
+                        (byte) soundvol, // vol
 
-                // RGB
-                int[] rgb = SysFunc.hexStringToRGB(freqcolor.get(i));
-                buffer.put((byte)(rgb != null ? rgb[0] : 0));
-                buffer.put((byte)(rgb != null ? rgb[1] : 0));
-                buffer.put((byte)(rgb != null ? rgb[2] : 0));
-            }
+                        0x00,
 
-            byte[] dataPresetG3 = buffer.array();
+                        (byte)(clearance ? 1 : 0), // clearance
+                        (byte) n      // freq count
+                };
 
-            // The count goes in one byte, so it matches the entry count only up to 255.
-            byte[] dataCOMG3 = {
-                    0x02,          // command
-                    (byte) soundvol, // vol
-
-                    0x00,
-
-                    (byte)(clearance ? 1 : 0), // clearance
-                    (byte) n      // freq count
-            };
-
-            try {
                 // Start preset (send)
                 sendByteLegacy((byte)0x02, dataPresetG3);
 
@@ -224,10 +224,10 @@ public class UploadPresetView extends AppCompatActivity  implements BluetoothLeS
 
                 Thread.sleep(300);
 
-            }catch (Exception ignored){}
-            // This is posted even when a send above threw, because the catch ignores the
-            // exception.
-            mainThreadHandler.post(this::afuploading);
+                mainThreadHandler.post(this::afuploading);
+            }catch (Exception e){
+                mainThreadHandler.post(this::afuploadfail);
+            }
 
 
         });
@@ -251,8 +251,9 @@ public class UploadPresetView extends AppCompatActivity  implements BluetoothLeS
                     hz = Double.parseDouble(freq.get(i));
                 } catch (NumberFormatException e) {
                     Log.e("BLE_UPLOAD", "Invalid frequency at index " + i + ": " + freq.get(i), e);
-                    // A bad entry stops the whole upload before anything is written. No completion
-                    // dialog follows, and the loading dialog has already been dismissed.
+                    // A bad entry stops the whole upload before anything is written, with the
+                    // failure message.
+                    mainThreadHandler.post(this::afuploadfail);
                     return;
                 }
 
@@ -262,6 +263,7 @@ public class UploadPresetView extends AppCompatActivity  implements BluetoothLeS
                 // safety check: must not be negative
                 if (scaled < 0 ) {
                     Log.e("BLE_UPLOAD", "Invalid scaled frequency at index " + i + ": " + scaled);
+                    mainThreadHandler.post(this::afuploadfail);
                     return;
                 }
 
@@ -302,6 +304,7 @@ public class UploadPresetView extends AppCompatActivity  implements BluetoothLeS
                                 @Override
                                 public void onWriteFailed(int status) {
                                     Log.e("BLE_UPLOAD", "Config command failed. status=" + status);
+                                    mainThreadHandler.post(() -> afuploadfail());
                                 }
                             });
 
@@ -315,6 +318,7 @@ public class UploadPresetView extends AppCompatActivity  implements BluetoothLeS
                     @Override
                     public void onWriteFailed(int status) {
                         Log.e("BLE_UPLOAD", "Preset payload failed. status=" + status);
+                        mainThreadHandler.post(() -> afuploadfail());
                     }
                 });
 
@@ -392,18 +396,25 @@ public class UploadPresetView extends AppCompatActivity  implements BluetoothLeS
 
 
     private void afuploading() {
+        // An upload task can end after the user has left; the screen then shows nothing more.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         SysFunc.soundsuccess(getApplicationContext());
         alertcomplete();
     }
 
+    private void afuploadfail() {
+        Toast.makeText(this, R.string.operationfail, Toast.LENGTH_LONG).show();
+        finish();
+    }
+
     private void getpresetinfo() {
+        String query = "SELECT * FROM cuselement WHERE cus_id = ?";
         try (DBCustom dbCustom = new DBCustom(UploadPresetView.this);
-             // Use try-with-resource to ensure the database is closed properly
-             SQLiteDatabase db = dbCustom.getWritableDatabase()) {
-
-
-            String query = "SELECT * FROM cuselement WHERE cus_id = ?";
-            Cursor cursor = db.rawQuery(query, new String[]{presetid});
+             // Use try-with-resource to ensure the database and the cursor are closed properly
+             SQLiteDatabase db = dbCustom.getWritableDatabase();
+             Cursor cursor = db.rawQuery(query, new String[]{presetid})) {
 
 
             if (cursor.moveToFirst()) {
@@ -488,8 +499,10 @@ public class UploadPresetView extends AppCompatActivity  implements BluetoothLeS
         if (mBluetoothLeService != null) {
             mBluetoothLeService.setBleCallback(null);
         }
-        // shutdown does not interrupt a running task, so an upload already in progress keeps
-        // writing after the activity is destroyed.
+        // Pending posts, the delayed upload among them, are dropped, as the executor rejects new
+        // tasks after shutdown. shutdown does not interrupt a running task, so an upload already
+        // in progress keeps writing after the activity is destroyed; afuploading then returns.
+        mainThreadHandler.removeCallbacksAndMessages(null);
         executor.shutdown(); // Properly shut down the executor
     }
 

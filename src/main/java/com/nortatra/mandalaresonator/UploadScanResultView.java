@@ -154,45 +154,46 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
 
     private void sendBluetoothDataG3() {
         executor.execute(() -> {
-            // Build payload for all PRESET frequencies
-            int count = freq.size();
-            // Each entry takes 8 bytes: a 4-byte little-endian frequency in hundredths of a hertz,
-            // one note byte and three colour bytes, so 3 entries need 24 bytes.
-            ByteBuffer payloadBuf = ByteBuffer.allocate(count * 8).order(ByteOrder.LITTLE_ENDIAN);
-            for (int i = 0; i < count; i++) {
-                // "123.45" becomes 12345 here. A non-numeric string or an out-of-range value
-                // throws, which ends the task before anything is sent and without the completion
-                // dialog.
-                long hz100 = Math.round(Double.parseDouble(freq.get(i)) * 100.0);
-                // Guard uint32 range
-                if (hz100 < 0 || hz100 > 0xFFFFFFFFL) {
-                    throw new IllegalArgumentException("Frequency out of uint32 range: " + hz100);
-                }
-                // Values above 0x7FFFFFFF go through the int cast with their bits intact, so the
-                // receiver reads them as an unsigned 32-bit value.
-                payloadBuf.putInt((int) hz100);
-                // note (1 byte)
-                payloadBuf.put((byte) SysFunc.getNoteFromFrequency(freq.get(i)));
-                // color RGB (3 bytes)
-                int[] rgb = SysFunc.hexStringToRGB(freqcolor.get(i));
-                payloadBuf.put((byte) (rgb != null ? rgb[0] : 0));
-                payloadBuf.put((byte) (rgb != null ? rgb[1] : 0));
-                payloadBuf.put((byte) (rgb != null ? rgb[2] : 0));
-            }
-            // The count is cast to a byte, so the receiver sees the count modulo 256. Harmonizer
-            // mode is always sent as 0 in this frame.
-            byte[] payloadPreset = payloadBuf.array();
-
-            // Build config payload
-            byte[] payloadConfig = new byte[]{
-                    (byte) 2,
-                    (byte) soundvol,
-                    0x00, // HamoMode placeholder
-                    (byte) (clearance ? 0x01 : 0x00),
-                    (byte) count
-            };
-
+            // Everything runs inside the try, so a frequency that can't be sent or a failed send
+            // ends the task with the failure message instead of the completion dialog.
             try {
+                // Build payload for all PRESET frequencies
+                int count = freq.size();
+                // Each entry takes 8 bytes: a 4-byte little-endian frequency in hundredths of a
+                // hertz, one note byte and three colour bytes, so 3 entries need 24 bytes.
+                ByteBuffer payloadBuf = ByteBuffer.allocate(count * 8).order(ByteOrder.LITTLE_ENDIAN);
+                for (int i = 0; i < count; i++) {
+                    // "123.45" becomes 12345 here. A non-numeric string or an out-of-range value
+                    // throws, which ends the task before anything is sent.
+                    long hz100 = Math.round(Double.parseDouble(freq.get(i)) * 100.0);
+                    // Guard uint32 range
+                    if (hz100 < 0 || hz100 > 0xFFFFFFFFL) {
+                        throw new IllegalArgumentException("Frequency out of uint32 range: " + hz100);
+                    }
+                    // Values above 0x7FFFFFFF go through the int cast with their bits intact, so
+                    // the receiver reads them as an unsigned 32-bit value.
+                    payloadBuf.putInt((int) hz100);
+                    // note (1 byte)
+                    payloadBuf.put((byte) SysFunc.getNoteFromFrequency(freq.get(i)));
+                    // color RGB (3 bytes)
+                    int[] rgb = SysFunc.hexStringToRGB(freqcolor.get(i));
+                    payloadBuf.put((byte) (rgb != null ? rgb[0] : 0));
+                    payloadBuf.put((byte) (rgb != null ? rgb[1] : 0));
+                    payloadBuf.put((byte) (rgb != null ? rgb[2] : 0));
+                }
+                // The count is cast to a byte, so the receiver sees the count modulo 256.
+                // Harmonizer mode is always sent as 0 in this frame.
+                byte[] payloadPreset = payloadBuf.array();
+
+                // Build config payload
+                byte[] payloadConfig = new byte[]{
+                        (byte) 2,
+                        (byte) soundvol,
+                        0x00, // HamoMode placeholder
+                        (byte) (clearance ? 0x01 : 0x00),
+                        (byte) count
+                };
+
                 // 1) Send preset first
                 sendByteLegacy((byte) 2, payloadPreset);
                 // The preset frame is sent before the config frame, and the order is kept only by
@@ -201,11 +202,12 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
                 // 2) Then send config
                 sendByteLegacy((byte) 0, payloadConfig);
                 Thread.sleep(300);
-            } catch (Exception ignore) {
-            }
 
-            // Send failures above are swallowed, so this runs whether or not the writes succeeded.
-            mainThreadHandler.post(this::afuploading);
+                // Reached only when every step above went through.
+                mainThreadHandler.post(this::afuploading);
+            } catch (Exception e) {
+                mainThreadHandler.post(this::afuploadfail);
+            }
 
         });
     }
@@ -230,8 +232,9 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
                     freqDouble = Double.parseDouble(freq.get(i)); // Parse the frequency as a double
                 } catch (NumberFormatException e) {
                     Log.e("BLE_UPLOAD", "Invalid frequency at index " + i + ": " + freq.get(i), e);
-                    // Returning ends the task with no message: the loading dialog is already gone
-                    // and no completion dialog appears.
+                    // Returning ends the task with the failure message instead of the completion
+                    // dialog.
+                    mainThreadHandler.post(this::afuploadfail);
                     return;  // Abort the upload if parsing fails
                 }
 
@@ -242,6 +245,7 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
                 // field.
                 if (scaledHz < 0) {
                     Log.e("BLE_UPLOAD", "Invalid scaled frequency at index " + i + ": " + scaledHz);
+                    mainThreadHandler.post(this::afuploadfail);
                     return;  // Skip the upload if the scaled frequency is invalid
                 }
 
@@ -270,8 +274,8 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
 
 
             // The config frame is sent only from the preset write's completion callback, so the
-            // order depends on that callback and not on a sleep. A failure in either step is only
-            // logged, and the completion dialog then never appears.
+            // order depends on that callback and not on a sleep. A failed write in either step
+            // shows the failure message instead of the completion dialog.
             try {
                 // Step 1: Send the preset payload
                 sendByte((byte) 2, payload, new BluetoothLeService.WriteCallback() {
@@ -290,6 +294,7 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
                                 @Override
                                 public void onWriteFailed(int status) {
                                     Log.e("BLE_UPLOAD", "Config command failed. status=" + status);
+                                    mainThreadHandler.post(() -> afuploadfail());
                                 }
                             });
                         } catch (Exception e) {
@@ -300,6 +305,7 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
                     @Override
                     public void onWriteFailed(int status) {
                         Log.e("BLE_UPLOAD", "Preset payload failed. status=" + status);
+                        mainThreadHandler.post(() -> afuploadfail());
                     }
                 });
             } catch (Exception e) {
@@ -375,8 +381,17 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
     }
 
     private void afuploading() {
+        // An upload task can end after the user has left; the screen then shows nothing more.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         SysFunc.soundsuccess(getApplicationContext());
         alertcomplete();
+    }
+
+    private void afuploadfail() {
+        Toast.makeText(this, R.string.operationfail, Toast.LENGTH_LONG).show();
+        finish();
     }
 
     private void alertcomplete() {
@@ -455,7 +470,10 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
         if (mBluetoothLeService != null) {
             mBluetoothLeService.setBleCallback(null);
         }
-        // shutdown lets an upload that is already running finish and does not interrupt it.
+        // Pending posts, the delayed upload among them, are dropped, as the executor rejects new
+        // tasks after shutdown. shutdown lets an upload that is already running finish and does
+        // not interrupt it; afuploading then returns.
+        mainThreadHandler.removeCallbacksAndMessages(null);
         executor.shutdown(); // Shut down the executor when activity is destroyed
     }
 

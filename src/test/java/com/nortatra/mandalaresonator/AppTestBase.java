@@ -22,18 +22,23 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Runs the screens as the app joins them: each test starts a screen and follows its intents. */
@@ -42,6 +47,7 @@ public abstract class AppTestBase {
 
     protected Application app;
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     @Before
     public void setUpHost() {
@@ -75,7 +81,15 @@ public abstract class AppTestBase {
     }
 
     protected <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Leaves a screen with back: it finishes, and Android destroys it. */
+    protected void leave(Activity screen) {
+        ((ComponentActivity) screen).getOnBackPressedDispatcher().onBackPressed();
+        controllers.get(screen).pause().stop().destroy();
     }
 
     protected <T extends Activity> T start(Class<T> screen) {

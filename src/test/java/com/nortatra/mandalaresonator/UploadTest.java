@@ -2,6 +2,7 @@ package com.nortatra.mandalaresonator;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,15 +31,17 @@ public class UploadTest extends AppTestBase {
         return new DeviceStandIn(name, ADDRESS);
     }
 
+    private boolean uploadDoneShown() {
+        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+        return done != null && done.isShowing() && shadowOf(done).getMessage() != null
+                && app.getString(R.string.uploaddone).equals(shadowOf(done).getMessage().toString());
+    }
+
     /** Runs the upload until "upload done" shows, after the success sound. */
     private void uploadDone(Activity screen) {
         idle();
         idleFor(2000);
-        waitUntil(() -> {
-            AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-            return done != null && done.isShowing()
-                    && screen.getString(R.string.uploaddone).equals(shadowOf(done).getMessage().toString());
-        });
+        waitUntil(this::uploadDoneShown);
         assertTrue(successSoundPlayed());
     }
 
@@ -150,16 +153,82 @@ public class UploadTest extends AppTestBase {
     @Test
     public void scanResultGoesToTheDevice() {
         DeviceStandIn device = resonator("RS4-Resonator");
-        Intent result = new Intent()
-                .putStringArrayListExtra("resultele", new ArrayList<>(Arrays.asList("8")))
-                .putExtra("indexkey", new long[]{100});
-        click(start(ScanResultView.class, result), R.id.uploadbtn);
-        uploadDone(follow(UploadScanResultView.class));
+        uploadDone(uploadScanResult());
         // Item 8 is 7.83 Hz with the stored colour #000000, so the colour is derived from it
         int[] rgb = SysFunc.hexStringToRGB(SysFunc.frequencyToDynamicRGB("7.83"));
         byte[] entry = {(byte) 0x0F, (byte) 0x03, 0, 0, 0, 0, 0, 0, (byte) SysFunc.getNoteFromFrequency("7.83"),
                 (byte) rgb[0], (byte) rgb[1], (byte) rgb[2]};
         assertArrayEquals(join(frame(0x02, entry), frame(0x00, (byte) 2, (byte) 50, (byte) 0, (byte) 1, (byte) 1)), device.bytes());
+    }
+
+    /** Opens the upload of one scan result from the result screen. */
+    private UploadScanResultView uploadScanResult() {
+        Intent result = new Intent()
+                .putStringArrayListExtra("resultele", new ArrayList<>(Arrays.asList("8")))
+                .putExtra("indexkey", new long[]{100});
+        click(start(ScanResultView.class, result), R.id.uploadbtn);
+        return follow(UploadScanResultView.class);
+    }
+
+    @Test
+    public void leavingBeforeTheUploadStartsSendsNothing() {
+        DeviceStandIn device = resonator("Resonator");
+        UploadBasicSetup basic = basic(false, false);
+        idle();
+        leave(basic);
+        // The 2 s wait after connecting ends with the screen gone
+        idleFor(2000);
+
+        UploadScanResultView scan = uploadScanResult();
+        idle();
+        leave(scan);
+        idleFor(2000);
+        assertTrue(device.writes().isEmpty());
+    }
+
+    /** Leaves the screen once the upload task has started, then lets the task end. */
+    private void leaveDuringUpload(Activity screen) throws InterruptedException {
+        idle();
+        idleFor(2000);
+        leave(screen);
+        Thread.sleep(3000);
+        idle();
+        assertFalse(uploadDoneShown());
+        assertFalse(successSoundPlayed());
+    }
+
+    @Test
+    public void leavingDuringTheUploadShowsNoCompletion() throws InterruptedException {
+        resonator("Resonator");
+        leaveDuringUpload(basic(false, false));
+        resonator("RS3-Resonator");
+        leaveDuringUpload(uploadPreset());
+        leaveDuringUpload(uploadScanResult());
+    }
+
+    /** Runs the upload until the screen reports that it failed and closes. */
+    private void uploadFails(Activity screen) {
+        idle();
+        idleFor(2000);
+        waitUntil(() -> screen.getString(R.string.operationfail).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(screen.isFinishing());
+        assertFalse(uploadDoneShown());
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void failedUploadsSayTheyFailed() {
+        resonator("RS4-Resonator").refuseWrites();
+        uploadFails(basic(true, false));
+        resonator("BLE2-Resonator").refuseWrites();
+        uploadFails(basic(true, true));
+
+        // A stored frequency that is not a number
+        resonator("RS3-Resonator");
+        savePreset("Bad", new String[]{"Frequency", "abc", "0", "#FF0000"});
+        tapRow(start(PresetView.class).findViewById(R.id.listview), 0);
+        chooseInDialog(0);
+        uploadFails(follow(UploadPresetView.class));
     }
 
     @Test
