@@ -62,7 +62,7 @@ public class BluetoothSearchView extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = getApplicationContext().getSharedPreferences("setting", 0);
+        prefs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         SysFunc.setLang(this, prefs.getInt("lang", 0));
         setContentView(R.layout.activity_bluetoothsearch);
 

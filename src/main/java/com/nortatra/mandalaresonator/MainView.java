@@ -47,7 +47,7 @@ public class MainView extends AppCompatActivity implements SeekBar.OnSeekBarChan
         super.onCreate(savedInstanceState);
 
         //read saved preferences for BLE names, current selected Language ID, current Clearance Mode, saved Sound Volume and saved Selected Basic ID
-        prefs = getApplicationContext().getSharedPreferences("setting",0);
+        prefs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         ble = prefs.getString("ble","None");
         // Trimmed so a stored name with surrounding spaces still matches the "None" check in the
         // grid click handler.

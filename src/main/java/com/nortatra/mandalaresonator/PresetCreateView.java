@@ -66,7 +66,7 @@ public class PresetCreateView extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences getslot = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences getslot = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = getslot.getInt("lang", 0);
         SysFunc.setLang(this,lang);
 

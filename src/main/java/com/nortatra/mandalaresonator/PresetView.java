@@ -55,7 +55,7 @@ public class PresetView extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = pref.getInt("lang",0);
         ble = pref.getString("ble","None");
         // Trimmed so the "None" check before uploading still matches when the stored value has
