@@ -204,14 +204,13 @@ public class MainView extends AppCompatActivity implements SeekBar.OnSeekBarChan
         basicname.add(getResources().getString(R.string.torsion));
 
         // Add items to GridLayout
-        int sizeArr = basicid.size();
-        for (int i = 0; i < sizeArr; i++) {
+        for (int i = 0; i < basicid.size(); i++) {
             View gridItem = LayoutInflater.from(this).inflate(R.layout.grid_item, gridLayout, false);
             ImageView iconImageView = gridItem.findViewById(R.id.icon);
             TextView nameTextView = gridItem.findViewById(R.id.name);
 
             // Icon drawable is looked up by its resource name
-            String icon = (basicicon.get(i));
+            String icon = basicicon.get(i);
 
             // getIdentifier returns 0 when no drawable has that name.
             iconImageView.setImageResource(getResources().getIdentifier(icon, "drawable", getPackageName()));
@@ -315,9 +314,9 @@ public class MainView extends AppCompatActivity implements SeekBar.OnSeekBarChan
             TextView desdescription = desView.findViewById(R.id.descriptiontxt);
 
             // Icon drawable is looked up by its resource name
-            String icon_imgobj = (basicicon.get(position));
+            String icon = basicicon.get(position);
 
-            desicon.setImageResource(getResources().getIdentifier(icon_imgobj, "drawable", getPackageName()));
+            desicon.setImageResource(getResources().getIdentifier(icon, "drawable", getPackageName()));
             desheading.setText(basicname.get(position));
 
             desdescription.setText(description);

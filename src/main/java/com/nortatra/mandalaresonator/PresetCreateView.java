@@ -391,7 +391,6 @@ public class PresetCreateView extends AppCompatActivity {
         // The new preset id is taken from the last row of cusprogram
         int newid = 0;
         try (Cursor cursor = db.rawQuery("SELECT * FROM cusprogram", null)) {
-            cursor.moveToFirst();
             if (cursor.moveToFirst()) {
                 do {
                     newid = cursor.getInt(0);
@@ -542,7 +541,7 @@ public class PresetCreateView extends AppCompatActivity {
         try {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View customView = inflater.inflate(R.layout.item_dialogfreqdescription,
-                    (ViewGroup) findViewById(R.id.popup_desitem));
+                    findViewById(R.id.popup_desitem));
             PopupWindow mPopupWindow = new PopupWindow(customView,
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 

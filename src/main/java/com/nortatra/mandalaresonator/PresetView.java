@@ -257,9 +257,8 @@ public class PresetView extends AppCompatActivity {
         try (DBCustom dbHelper = new DBCustom(this);
              SQLiteDatabase db1 = dbHelper.getWritableDatabase()) {
             String whereClause = "cus_id LIKE ?";
-            String whereClause1 = "cus_id LIKE ?";
             db1.delete("cusprogram", whereClause, new String[]{name});
-            db1.delete("cuselement", whereClause1, new String[]{name});
+            db1.delete("cuselement", whereClause, new String[]{name});
         } catch (Exception e) {
             // Failures are ignored; the list is reloaded either way
         }
@@ -383,8 +382,7 @@ public class PresetView extends AppCompatActivity {
                     if (isChecked) {
                         // The adapter was built from libnamelist in the same order, so a row
                         // position also indexes libidlist.
-                        String s = libidlist.get(position);
-                        selectedList.add(s);
+                        selectedList.add(libidlist.get(position));
                     }
                 }
                 Intent i1 = new Intent(PresetView.this, ScanView.class);

@@ -50,7 +50,7 @@ public class ScanResultView extends AppCompatActivity {
 
         setContentView(R.layout.activity_scanresult);
         Intent intent = this.getIntent();
-        Long totalscnfreq = intent.getLongExtra("totalsc", 0);
+        long totalscnfreq = intent.getLongExtra("totalsc", 0);
         // The caller must supply resultele and indexkey. totalsc falls back to 0 when it is
         // missing.
         scannedele = intent.getStringArrayListExtra("resultele");
@@ -166,7 +166,7 @@ public class ScanResultView extends AppCompatActivity {
     private void listsavetodb(String progname){
         // The month name comes from the device's default locale, not from the chosen app language.
         SimpleDateFormat df = new SimpleDateFormat("MMMM dd, yyyy HH:mm");
-        String date = df.format((new Date()));
+        String date = df.format(new Date());
         int progid =0;
         DBCustom databaseHelper = new DBCustom(this);
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
@@ -178,7 +178,6 @@ public class ScanResultView extends AppCompatActivity {
         try (Cursor cursorXmin1 = db.rawQuery("SELECT * FROM cusprogram", null)) {
             // Walks every row and keeps column 0 of the last one. If the query throws or the table
             // is empty, progid stays 0 and the elements are saved under cus_id 0.
-            cursorXmin1.moveToFirst();
             if (cursorXmin1.moveToFirst()) {
                 do {
                     progid = cursorXmin1.getInt(0);

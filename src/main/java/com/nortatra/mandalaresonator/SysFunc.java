@@ -192,8 +192,7 @@ public class SysFunc {
             // Spreads 1 Hz..25 MHz linearly in log space over 43..84. Example: 5000 Hz is the
             // geometric midpoint (log10 3.699 of 7.398), giving 43 + 20.5 = 63.5, which rounds to
             // 64. The input "NaN" passes the range check, and Math.round(NaN) is 0.
-            int noteIndex = (int) Math.round(43.0 + 41.0 * (logFreq - logMin) / (logMax - logMin));
-            return noteIndex;
+            return (int) Math.round(43.0 + 41.0 * (logFreq - logMin) / (logMax - logMin));
         } catch (NumberFormatException e) {
             Logger.getLogger("getNoteFromFrequency").warning("Invalid frequency: " + freqStr);
             return 43;
@@ -318,7 +317,7 @@ public class SysFunc {
             dialog.setContentView(R.layout.item_dialogloading);
 
             if (dialog.getWindow() != null) {
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                 params.copyFrom(dialog.getWindow().getAttributes());

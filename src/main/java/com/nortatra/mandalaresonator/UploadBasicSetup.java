@@ -327,14 +327,13 @@ public class UploadBasicSetup extends AppCompatActivity implements BluetoothLeSe
 
 
     private void sendByte(byte cmd, byte[] payload, BluetoothLeService.WriteCallback afterWriteCallback) throws IOException {
-        byte cmdH = (byte) cmd;
         int len = payload.length;
         byte lenH = (byte) ((len >> 8) & 0xFF);
         byte lenL = (byte) (len & 0xFF);
 
         // Same checksum and frame as sendByteLegacy; only the write call differs, and this one
         // reports completion through afterWriteCallback.
-        byte xor = (byte) (cmdH ^ lenH ^ lenL);
+        byte xor = (byte) (cmd ^ lenH ^ lenL);
         for (byte b : payload) {
             xor ^= b;
         }
@@ -342,7 +341,7 @@ public class UploadBasicSetup extends AppCompatActivity implements BluetoothLeSe
         ByteArrayOutputStream packetStream = new ByteArrayOutputStream();
         packetStream.write(0xAA);
         packetStream.write(0x55);
-        packetStream.write(cmdH);
+        packetStream.write(cmd);
         packetStream.write(lenH);
         packetStream.write(lenL);
         packetStream.write(payload);

@@ -87,7 +87,7 @@ public class UploadPresetView extends AppCompatActivity  implements BluetoothLeS
 
 
 
-        ImageView gifImageView = (ImageView) findViewById(R.id.gifImageView);
+        ImageView gifImageView = findViewById(R.id.gifImageView);
         Glide.with(this)
                 .asGif()
                 .load(R.drawable.loadingww)
@@ -119,7 +119,7 @@ public class UploadPresetView extends AppCompatActivity  implements BluetoothLeS
                 String clearanceb = clearance ? "1" : "0";
 
                 // Commence data transfer sequence
-                mBluetoothLeService.write(("B").getBytes());
+                mBluetoothLeService.write("B".getBytes());
                 Thread.sleep(2000); // Wait 2 seconds
 
                 // Iterate through freq to send each element
@@ -139,7 +139,7 @@ public class UploadPresetView extends AppCompatActivity  implements BluetoothLeS
 
                     // Transmit collected data to the Bluetooth device
                     Thread.sleep(2000);  // Wait 2 seconds
-                    mBluetoothLeService.write((pf).getBytes());
+                    mBluetoothLeService.write(pf.getBytes());
                 }
 
                 Thread.sleep(2000);  // Wait 2 seconds
@@ -149,7 +149,7 @@ public class UploadPresetView extends AppCompatActivity  implements BluetoothLeS
                 // With volume 50, clearance on and two entries this gives "D2$50$0$0$1$%". "D3$"
                 // is used only for a single entry.
                 message = message+soundvol+"$0$0$"+clearanceb+"$%";
-                mBluetoothLeService.write((message).getBytes());
+                mBluetoothLeService.write(message.getBytes());
 
                 // Perform tasks after loop completion
                 mainThreadHandler.post(this::afuploading);
@@ -281,7 +281,7 @@ public class UploadPresetView extends AppCompatActivity  implements BluetoothLeS
             byte[] dataPresetG4 = envelope.array();
 
             byte[] dataCOMG4 = {
-                    (byte)0x02, (byte)soundvol,  (byte)0,(byte)( clearance ? 1 : 0), (byte)( count )
+                    0x02, (byte) soundvol, 0, (byte) (clearance ? 1 : 0), (byte) count
             };
 
             try {

@@ -187,7 +187,7 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
 
                 // Build config payload
                 byte[] payloadConfig = new byte[]{
-                        (byte) 2,
+                        2,
                         (byte) soundvol,
                         0x00, // HamoMode placeholder
                         (byte) (clearance ? 0x01 : 0x00),
@@ -265,7 +265,7 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
             // Final payload to be sent to the BLE device
             byte[] payload = payloadBuf.array(); // The final payload array
             byte[] payloadCommand = new byte[]{
-                    (byte) 2,            // First byte: command id
+                    2,                   // First byte: command id
                     (byte) soundvol,     // Volume level
                     0x00,                // HamoMode status
                     (byte) (clearance ? 0x01 : 0x00), // Clearance flag
