@@ -52,7 +52,7 @@ public class MainView extends AppCompatActivity implements SeekBar.OnSeekBarChan
         // Trimmed so a stored name with surrounding spaces still matches the "None" check in the
         // grid click handler.
         ble = ble.trim();
-        String bleads = prefs.getString("bles","None");
+        String bles = prefs.getString("bles","None");
         int lang = prefs.getInt("lang",0);
         clearance = prefs.getBoolean("clearance",true);
         soundvol = prefs.getInt("soundvol",10);
@@ -102,7 +102,7 @@ public class MainView extends AppCompatActivity implements SeekBar.OnSeekBarChan
         tvble.setText(ble);
 
         TextView tvbles = findViewById(R.id.bledevices);
-        tvbles.setText(bleads);
+        tvbles.setText(bles);
 
         // Back closes this activity directly.
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
@@ -114,7 +114,7 @@ public class MainView extends AppCompatActivity implements SeekBar.OnSeekBarChan
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (seekBar.getId() == R.id.volbar) {
             // Integer division. With max 100, progress 37 shows "37%". If max were 200, it would
             // show "18%".
@@ -303,8 +303,8 @@ public class MainView extends AppCompatActivity implements SeekBar.OnSeekBarChan
 
         try {
             //Display description pop up
-            LayoutInflater desinf = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            @SuppressLint("InflateParams") View desView = desinf.inflate(R.layout.item_showdescription, findViewById(R.id.popup_desitem));
+            LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+            @SuppressLint("InflateParams") View desView = inflater.inflate(R.layout.item_showdescription, findViewById(R.id.popup_desitem));
             // Focusable, so the popup takes input focus, including the back key.
             final PopupWindow desPop = new PopupWindow(desView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,true);
             desPop.showAtLocation(desView, Gravity.CENTER, 0, 0);

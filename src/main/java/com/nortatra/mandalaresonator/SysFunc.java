@@ -100,11 +100,11 @@ public class SysFunc {
     }
 
     public static void showSnackbar(View anchorView, String msg) {
-        Snackbar snabar = Snackbar.make(anchorView, msg, Snackbar.LENGTH_LONG);
-        View snabarView = snabar.getView();
+        Snackbar snackbar = Snackbar.make(anchorView, msg, Snackbar.LENGTH_LONG);
+        View snackbarView = snackbar.getView();
         // ARGB: alpha E6 (230 of 255) over the same brown used by popupheading.
-        snabarView.setBackgroundColor(Color.parseColor("#E6422C18"));
-        snabar.show();
+        snackbarView.setBackgroundColor(Color.parseColor("#E6422C18"));
+        snackbar.show();
     }
 
     public static void soundsuccess(Context ctx) {
@@ -225,7 +225,7 @@ public class SysFunc {
         }
     }
 
-    public static String getfreqname(Context context, int valuename, String itemId) {
+    public static String getfreqname(Context context, int lang, String itemId) {
         String freqName = null;
         // Resources close in reverse order: the cursor, the database and then the helper. Every
         // lookup opens and closes its own connection.
@@ -233,11 +233,11 @@ public class SysFunc {
              Cursor cursor = database.rawQuery("SELECT * FROM itemname WHERE item_id = ?", new String[]{itemId})) {
             if (cursor.moveToFirst()) {
                 do {
-                    // The column index is offset by two, so valuename 0 reads the third column.
+                    // The column index is offset by two, so lang 0 reads the third column.
                     // SELECT * makes this depend on the table's column order. With several
                     // matching rows, the last one wins. The method returns null when no row
                     // matches or the query fails.
-                    freqName = cursor.getString(valuename + 2);
+                    freqName = cursor.getString(lang + 2);
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
@@ -247,54 +247,54 @@ public class SysFunc {
     }
 
     public static String getfreq(Context context, String itemId) {
-        String freqSer = null;
+        String freq = null;
         try (DBLibrary db = new DBLibrary(context); SQLiteDatabase database = db.getWritableDatabase();
              Cursor cursor = database.rawQuery("SELECT * FROM item WHERE item_id = ?", new String[]{itemId})) {
             if (cursor.moveToFirst()) {
                 do {
                     // Positional read from SELECT *: this is the fourth column of item. Reordering
                     // the table's columns changes what this returns.
-                    freqSer = cursor.getString(3);
+                    freq = cursor.getString(3);
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
             Log.e("FrequencyList", "Error fetching frequency data", e);
         }
-        return freqSer;
+        return freq;
     }
 
     public static String getColor(Context context, String itemId) {
-        String freqSer = null;
+        String color = null;
         try (DBLibrary db = new DBLibrary(context); SQLiteDatabase database = db.getWritableDatabase();
              Cursor cursor = database.rawQuery("SELECT * FROM item WHERE item_id = ?", new String[]{itemId})) {
             if (cursor.moveToFirst()) {
                 do {
                     // Third column of item, read by position as in getfreq. The value is later fed
                     // to Color.parseColor, so it must be a colour string.
-                    freqSer = cursor.getString(2);
+                    color = cursor.getString(2);
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
             Log.e("ColorList", "Error fetching color data", e);
         }
-        return freqSer;
+        return color;
     }
 
-    public static String getFreqDescription(Context context, int valuename, String itemId) {
-        String freqSer = null;
+    public static String getFreqDescription(Context context, int lang, String itemId) {
+        String description = null;
         try (DBLibrary db = new DBLibrary(context); SQLiteDatabase database = db.getWritableDatabase();
              Cursor cursor = database.rawQuery("SELECT * FROM itemdes WHERE item_id = ?", new String[]{itemId})) {
             if (cursor.moveToFirst()) {
                 do {
-                    // Same column rule as getfreqname: valuename 0 reads the third column of
+                    // Same column rule as getfreqname: lang 0 reads the third column of
                     // itemdes, and the last matching row wins.
-                    freqSer = cursor.getString(valuename + 2);
+                    description = cursor.getString(lang + 2);
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
             Log.e("FrequencyList", "Error fetching frequency data", e);
         }
-        return freqSer;
+        return description;
     }
 
     public static class LoadingDialog {
@@ -384,7 +384,7 @@ public class SysFunc {
                 convertView = LayoutInflater.from(context).inflate(R.layout.itemlist_iconfrequency, parent, false);
                 viewHolder = new ViewHolder();
 
-                viewHolder.tvIcon = convertView.findViewById(R.id.iconlist);
+                viewHolder.ivIcon = convertView.findViewById(R.id.iconlist);
                 viewHolder.tvName = convertView.findViewById(R.id.list);
                 viewHolder.tvFreq = convertView.findViewById(R.id.num);
 
@@ -405,7 +405,7 @@ public class SysFunc {
             }
 
             // Apply color filter
-            viewHolder.tvIcon.setColorFilter(Color.parseColor(libFreqListColor.get(position)), PorterDuff.Mode.SRC_IN);
+            viewHolder.ivIcon.setColorFilter(Color.parseColor(libFreqListColor.get(position)), PorterDuff.Mode.SRC_IN);
 
             // Set text color
             viewHolder.tvFreq.setTextColor(Color.parseColor(libFreqListColor.get(position)));
@@ -413,12 +413,12 @@ public class SysFunc {
 
             // Check if the color is bright, then set the background color to #000000
             if (isBright(libFreqListColor.get(position))) {
-                viewHolder.tvIcon.setBackgroundColor(Color.BLACK); // Set background to #000000
+                viewHolder.ivIcon.setBackgroundColor(Color.BLACK); // Set background to #000000
                 viewHolder.tvFreq.setBackgroundColor(Color.BLACK); // Set background to #000000
                 viewHolder.tvName.setBackgroundColor(Color.BLACK); // Set background to #000000
             } else {
                 // Otherwise keep the background transparent
-                viewHolder.tvIcon.setBackgroundColor(Color.TRANSPARENT);
+                viewHolder.ivIcon.setBackgroundColor(Color.TRANSPARENT);
                 viewHolder.tvFreq.setBackgroundColor(Color.TRANSPARENT);
                 viewHolder.tvName.setBackgroundColor(Color.TRANSPARENT);
             }
@@ -433,7 +433,7 @@ public class SysFunc {
         }
 
         private static class ViewHolder {
-            ImageView tvIcon;
+            ImageView ivIcon;
             TextView tvName;
             TextView tvFreq;
         }
@@ -576,11 +576,11 @@ public class SysFunc {
         private final ArrayList<String> preDateList;
 
 
-        public CustomAdapterPreset(Context context, ArrayList<String> libPreNameList, ArrayList<String> libPreDateList) {
-            super(context, R.layout.itemlist_iconfrequency, libPreNameList);
+        public CustomAdapterPreset(Context context, ArrayList<String> preNameList, ArrayList<String> preDateList) {
+            super(context, R.layout.itemlist_iconfrequency, preNameList);
             this.context = context;
-            this.preNameList = libPreNameList;
-            this.preDateList = libPreDateList;
+            this.preNameList = preNameList;
+            this.preDateList = preDateList;
         }
 
         @Override
