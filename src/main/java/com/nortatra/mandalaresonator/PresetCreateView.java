@@ -42,7 +42,7 @@ import java.util.Date;
 public class PresetCreateView extends AppCompatActivity {
 
     private int lang;
-    private ListView list_viewcate;
+    private ListView listView;
     private String presetid;
     private String presetnames;
 
@@ -66,8 +66,8 @@ public class PresetCreateView extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences getslot = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
-        lang = getslot.getInt("lang", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
+        lang = prefs.getInt("lang", 0);
         SysFunc.setLang(this,lang);
 
         // === Read the preset from the intent ===
@@ -100,7 +100,7 @@ public class PresetCreateView extends AppCompatActivity {
             }
         });
 
-        list_viewcate = findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
 
         ImageButton addnewbtn = findViewById(R.id.addnewbtn);
         addnewbtn.setOnClickListener(v -> popupLibrary());
@@ -169,18 +169,18 @@ public class PresetCreateView extends AppCompatActivity {
      * listener captures that adapter, so the listeners are set again here too.
      */
     private void listviewcre() {
-        SysFunc.CustomAdapterIconColor adapterscheck = new SysFunc.CustomAdapterIconColor(
+        SysFunc.CustomAdapterIconColor adapter = new SysFunc.CustomAdapterIconColor(
                 PresetCreateView.this, freqname, freq, freqcolor);
-        list_viewcate.setAdapter(adapterscheck);
-        list_viewcate.invalidate();
+        listView.setAdapter(adapter);
+        listView.invalidate();
 
-        list_viewcate.setOnItemClickListener((parent, view1, position, id) -> {
+        listView.setOnItemClickListener((parent, view1, position, id) -> {
             String selheading = freqname.get(position);
             itemoption(selheading, position);
         });
 
         // === Drag & Drop ===
-        list_viewcate.setOnItemLongClickListener((parent, view1, position, id) -> {
+        listView.setOnItemLongClickListener((parent, view1, position, id) -> {
             draggedItemPosition = position;
             ClipData clipData = ClipData.newPlainText("", "");
             View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(view1);
@@ -192,7 +192,7 @@ public class PresetCreateView extends AppCompatActivity {
 
         // Returning true for every event, including ACTION_DRAG_STARTED, keeps the ListView
         // receiving the rest of the drag, including ACTION_DROP.
-        list_viewcate.setOnDragListener((v, event) -> {
+        listView.setOnDragListener((v, event) -> {
             if (event.getAction() == DragEvent.ACTION_DROP) {
                 int dropPosition = getPositionFromYCoordinate(event.getY());
                 // A drop swaps the two entries rather than moving one. If a drop misses a row,
@@ -205,7 +205,7 @@ public class PresetCreateView extends AppCompatActivity {
                     Collections.swap(freqname, draggedItemPosition, dropPosition);
                     Collections.swap(freqcolor, draggedItemPosition, dropPosition);
 
-                    adapterscheck.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     draggedItemPosition = -1;
                 }
             }
@@ -219,9 +219,9 @@ public class PresetCreateView extends AppCompatActivity {
      * The comparisons are strict, so a y exactly on a row edge or in a divider returns -1.
      */
     private int getPositionFromYCoordinate(float y) {
-        int firstVisiblePosition = list_viewcate.getFirstVisiblePosition();
-        for (int i = 0; i < list_viewcate.getChildCount(); i++) {
-            View child = list_viewcate.getChildAt(i);
+        int firstVisiblePosition = listView.getFirstVisiblePosition();
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            View child = listView.getChildAt(i);
             if (y > child.getTop() && y < child.getBottom()) {
                 return firstVisiblePosition + i;
             }
@@ -271,7 +271,7 @@ public class PresetCreateView extends AppCompatActivity {
      * Shows the items of one library as a checklist and appends the checked ones to the preset.
      * Columns read from item are 0 id, 2 color and 3 frequency.
      */
-    public void listfreq(String theheadingname, String libidname) {
+    public void listfreq(String heading, String libid) {
         freqidlist.clear();
         freqlist.clear();
         freqlistcolor.clear();
@@ -280,7 +280,7 @@ public class PresetCreateView extends AppCompatActivity {
 
         try (DBLibrary dbLibrary = new DBLibrary(this)) {
             try (SQLiteDatabase db = dbLibrary.getWritableDatabase();
-                 Cursor cursor = db.rawQuery("SELECT * FROM item WHERE lib_id = ?", new String[]{libidname})) {
+                 Cursor cursor = db.rawQuery("SELECT * FROM item WHERE lib_id = ?", new String[]{libid})) {
                 if (cursor.moveToFirst()) {
                     do {
                         String itemid = cursor.getString(0);
@@ -321,7 +321,7 @@ public class PresetCreateView extends AppCompatActivity {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setCustomTitle(SysFunc.popupheading(this, theheadingname));
+        builder.setCustomTitle(SysFunc.popupheading(this, heading));
 
         ListView listViewdialog = new ListView(this);
         SysFunc.PopupDialogCustomAdapterColor adapterscheck = new SysFunc.PopupDialogCustomAdapterColor(
@@ -505,9 +505,9 @@ public class PresetCreateView extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCustomTitle(SysFunc.popupheading(this, selname));
-        SysFunc.PopupDialogCustomAdapter adapterscheck = new SysFunc.PopupDialogCustomAdapter(this, R.layout.itemlist_menu, optionsmenu);
+        SysFunc.PopupDialogCustomAdapter adapter = new SysFunc.PopupDialogCustomAdapter(this, R.layout.itemlist_menu, optionsmenu);
 
-        builder.setAdapter(adapterscheck, (dialogInterface, i) -> {
+        builder.setAdapter(adapter, (dialogInterface, i) -> {
             dialogInterface.dismiss();
             if (i == 0) {
                 freqdescription(freqid.get(pos), selname);
@@ -542,20 +542,20 @@ public class PresetCreateView extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View customView = inflater.inflate(R.layout.item_dialogfreqdescription,
                     findViewById(R.id.popup_desitem));
-            PopupWindow mPopupWindow = new PopupWindow(customView,
+            PopupWindow popupWindow = new PopupWindow(customView,
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
             // The popup is shown before its texts are set, and any failure while building it is
             // ignored.
-            mPopupWindow.showAtLocation(customView, Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation(customView, Gravity.CENTER, 0, 0);
 
-            TextView headingtxthide = customView.findViewById(R.id.heading);
-            headingtxthide.setText(headingtxt);
+            TextView heading = customView.findViewById(R.id.heading);
+            heading.setText(headingtxt);
             TextView textView = customView.findViewById(R.id.descriptiontxt);
             textView.setText(destxt);
 
             Button btnClosePopup = customView.findViewById(R.id.btn_close_popup);
-            btnClosePopup.setOnClickListener(view -> mPopupWindow.dismiss());
+            btnClosePopup.setOnClickListener(view -> popupWindow.dismiss());
         } catch (Exception ignored) {}
     }
 

@@ -14,13 +14,13 @@ import android.view.Gravity;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
@@ -46,7 +46,7 @@ public class PresetView extends AppCompatActivity {
     private final ArrayList<String> preid = new ArrayList<>();
     private final ArrayList<String> prename = new ArrayList<>();
     private final ArrayList<String> predate = new ArrayList<>();
-    private ListView list_viewcate;
+    private ListView listView;
     private final ArrayList<String> libidlist = new ArrayList<>();
     private final ArrayList<String> libnamelist = new ArrayList<>();
     private final ArrayList<String> selectedList = new ArrayList<>();
@@ -67,20 +67,20 @@ public class PresetView extends AppCompatActivity {
         setContentView(R.layout.activity_preset);
         FloatingActionButton returnbtn = findViewById(R.id.returnbtn);
         returnbtn.setOnClickListener(view -> {
-            Intent si = new Intent(PresetView.this, MainView.class);
-            startActivity(si);
+            Intent intent = new Intent(PresetView.this, MainView.class);
+            startActivity(intent);
             finish();
         });
 
-        FloatingActionButton scanSt = findViewById(R.id.scanbtn);
+        FloatingActionButton scanbtn = findViewById(R.id.scanbtn);
         // "None" is the default when no scan device is stored. The icon and the click action both
         // depend on it.
         if (blescn.equals("None")){
-            scanSt.setImageResource(R.drawable.iconscang);
+            scanbtn.setImageResource(R.drawable.iconscang);
         } else {
-            scanSt.setImageResource(R.drawable.iconscan);
+            scanbtn.setImageResource(R.drawable.iconscan);
         }
-        scanSt.setOnClickListener(view -> {
+        scanbtn.setOnClickListener(view -> {
             if ("None".equals(blescn)) {
                 Intent intent = new Intent(PresetView.this, BluetoothSearchView.class);
                 // The search screen gets 1 when opened from the scan button and 0 when opened from
@@ -94,11 +94,11 @@ public class PresetView extends AppCompatActivity {
         });
 
         ImageButton addprebtn = findViewById(R.id.addnewbtn);
-        list_viewcate = findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
 
         addprebtn.setOnClickListener(view -> {
-            Intent si = new Intent(PresetView.this, PresetCreateView.class);
-            startActivity(si);
+            Intent intent = new Intent(PresetView.this, PresetCreateView.class);
+            startActivity(intent);
             finish();
         });
 
@@ -121,17 +121,17 @@ public class PresetView extends AppCompatActivity {
      */
     private void showScanNotification(){
         try {
-            LayoutInflater inflatertemp = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View customView = inflatertemp.inflate(R.layout.item_scannotice, findViewById(R.id.popup_scannotice));
-            final PopupWindow popupWindowtemp = new PopupWindow(customView, RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT, true);
-            popupWindowtemp.showAtLocation(customView, Gravity.CENTER, 0, 0);
+            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View customView = inflater.inflate(R.layout.item_scannotice, findViewById(R.id.popup_scannotice));
+            final PopupWindow popupWindow = new PopupWindow(customView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            popupWindow.showAtLocation(customView, Gravity.CENTER, 0, 0);
             Button nextbtn = customView.findViewById(R.id.btn_upload_popup);
             nextbtn.setOnClickListener(view -> {
                 scanOption();
-                popupWindowtemp.dismiss();
+                popupWindow.dismiss();
             });
             Button cancbtn = customView.findViewById(R.id.btn_close_popup);
-            cancbtn.setOnClickListener(view -> popupWindowtemp.dismiss());
+            cancbtn.setOnClickListener(view -> popupWindow.dismiss());
         } catch (InflateException e) {
             Log.e("PopupError", "Failed to inflate layout for popup", e);
         } catch (Exception e) {
@@ -149,8 +149,8 @@ public class PresetView extends AppCompatActivity {
         prename.clear();
         predate.clear();
         try (DBCustom dbHelper = new DBCustom(this);
-             SQLiteDatabase db1 = dbHelper.getWritableDatabase();
-             Cursor cursor = db1.rawQuery("SELECT * FROM cusprogram", null)) {
+             SQLiteDatabase db = dbHelper.getWritableDatabase();
+             Cursor cursor = db.rawQuery("SELECT * FROM cusprogram", null)) {
             //Extract data from the Cursor
             if (cursor.moveToFirst()) {
                 do {
@@ -169,10 +169,10 @@ public class PresetView extends AppCompatActivity {
             Log.e("ListViewCreation", "Error fetching library data", e);
         }
         if (!preid.isEmpty()) {
-            SysFunc.CustomAdapterPreset adapter1 = new SysFunc.CustomAdapterPreset(this, prename, predate);
-            list_viewcate.setAdapter(adapter1);
-            list_viewcate.invalidate();
-            list_viewcate.setOnItemClickListener((parent, view, position, id) -> {
+            SysFunc.CustomAdapterPreset adapter = new SysFunc.CustomAdapterPreset(this, prename, predate);
+            listView.setAdapter(adapter);
+            listView.invalidate();
+            listView.setOnItemClickListener((parent, view, position, id) -> {
                 String presetname = prename.get(position);
                 settingpreset(presetname,position);
             });
@@ -182,18 +182,18 @@ public class PresetView extends AppCompatActivity {
             preid.add("0");
             prename.add("No program available!");
             predate.add("-");
-            SysFunc.CustomAdapterPreset adapter1 = new SysFunc.CustomAdapterPreset(this, prename, predate);
-            list_viewcate.setAdapter(adapter1);
-            list_viewcate.invalidate();
+            SysFunc.CustomAdapterPreset adapter = new SysFunc.CustomAdapterPreset(this, prename, predate);
+            listView.setAdapter(adapter);
+            listView.invalidate();
             // The placeholder row must not open the preset menu
-            list_viewcate.setOnItemClickListener(null);
+            listView.setOnItemClickListener(null);
         }
     }
 
     /**
-     * idpre is the list position, not the database id. The id is looked up through preid.
+     * position is the list position, not the database id. The id is looked up through preid.
      */
-    private void settingpreset(String name, int idpre) {
+    private void settingpreset(String name, int position) {
         CharSequence[] items = new CharSequence[4];
         items[0] = getResources().getString(R.string.uploadbtn);
         items[1] = getResources().getString(R.string.changename);
@@ -216,23 +216,23 @@ public class PresetView extends AppCompatActivity {
                     finish();
                 } else{
                     Intent intent = new Intent(PresetView.this, UploadPresetView.class);
-                    intent.putExtra("presetid", preid.get(idpre));
+                    intent.putExtra("presetid", preid.get(position));
                     // Unlike the other branches, this one keeps this screen on the back stack.
                     startActivity(intent);
                 }
             } else if (which == 1) {
                 // Handle change name
-                changePresetName( preid.get(idpre), prename.get(idpre));
+                changePresetName( preid.get(position), prename.get(position));
             } else if (which == 2) {
                 // Handle edit
-                Intent i1 = new Intent(PresetView.this, PresetCreateView.class);
-                i1.putExtra("presetid",  preid.get(idpre));
-                i1.putExtra("presetname", prename.get(idpre));
-                startActivity(i1);
+                Intent intent = new Intent(PresetView.this, PresetCreateView.class);
+                intent.putExtra("presetid",  preid.get(position));
+                intent.putExtra("presetname", prename.get(position));
+                startActivity(intent);
                 finish();
             } else if (which == 3) {
                 // Handle delete
-                confirmdel(preid.get(idpre), prename.get(idpre));
+                confirmdel(preid.get(position), prename.get(position));
             }
         });
         builder.create();
@@ -253,12 +253,12 @@ public class PresetView extends AppCompatActivity {
     /**
      * Removes the preset row and its element rows using the same cus_id.
      */
-    private void deletefun(String name) {
+    private void deletefun(String presetid) {
         try (DBCustom dbHelper = new DBCustom(this);
-             SQLiteDatabase db1 = dbHelper.getWritableDatabase()) {
+             SQLiteDatabase db = dbHelper.getWritableDatabase()) {
             String whereClause = "cus_id LIKE ?";
-            db1.delete("cusprogram", whereClause, new String[]{name});
-            db1.delete("cuselement", whereClause, new String[]{name});
+            db.delete("cusprogram", whereClause, new String[]{presetid});
+            db.delete("cuselement", whereClause, new String[]{presetid});
         } catch (Exception e) {
             // Failures are ignored; the list is reloaded either way
         }
@@ -276,12 +276,12 @@ public class PresetView extends AppCompatActivity {
         builder.setView(input);
         builder.setPositiveButton(getResources().getString(R.string.conf), (dialog, which) -> {
             dialog.dismiss();
-            String mainpretname = input.getText().toString().trim();
+            String newname = input.getText().toString().trim();
             // A blank name is never stored. The default preset name string is used instead.
-            if (mainpretname.isEmpty()) {
-                mainpretname = getResources().getString(R.string.createpre);
+            if (newname.isEmpty()) {
+                newname = getResources().getString(R.string.createpre);
             }
-            updateprename(mainpretname, presetid);
+            updateprename(newname, presetid);
         });
         builder.setNegativeButton(getResources().getString(R.string.canc), (dialog, which) -> dialog.dismiss());
         builder.show();
@@ -324,9 +324,9 @@ public class PresetView extends AppCompatActivity {
             // Handle item click
             dialog.dismiss();
             if (which == 0) {
-                Intent i1 = new Intent(PresetView.this, ScanView.class);
-                i1.putExtra("func", 0);
-                startActivity(i1);
+                Intent intent = new Intent(PresetView.this, ScanView.class);
+                intent.putExtra("func", 0);
+                startActivity(intent);
                 finish();
             } else if (which == 1) {
                 popupLibrary();
@@ -344,8 +344,8 @@ public class PresetView extends AppCompatActivity {
         // carried over.
         selectedList.clear();
         try (DBLibrary dbHelper = new DBLibrary(this);
-             SQLiteDatabase db1 = dbHelper.getWritableDatabase();
-             Cursor cursor = db1.rawQuery("SELECT * FROM library", null)) {
+             SQLiteDatabase db = dbHelper.getWritableDatabase();
+             Cursor cursor = db.rawQuery("SELECT * FROM library", null)) {
             //Extract data from the Cursor
             if (cursor.moveToFirst()) {
                 do {
@@ -362,14 +362,14 @@ public class PresetView extends AppCompatActivity {
             Log.e("ListViewCreation", "Error fetching library data", e);
         }
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setCustomTitle(SysFunc.popupheading(this,getResources().getString(R.string.scnoption)));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCustomTitle(SysFunc.popupheading(this,getResources().getString(R.string.scnoption)));
         ListView checkboxList = new ListView(this);
         SysFunc.PopupDialogCustomAdapterCheck customAdapter = new SysFunc.PopupDialogCustomAdapterCheck(this, libnamelist.toArray(new CharSequence[0]));
         checkboxList.setAdapter(customAdapter);
-        builder1.setView(checkboxList);
+        builder.setView(checkboxList);
 
-        builder1.setPositiveButton(getResources().getString(R.string.addselected), (dialog, which) -> {
+        builder.setPositiveButton(getResources().getString(R.string.addselected), (dialog, which) -> {
             // Handle save action
             SparseBooleanArray checkedItems = customAdapter.getCheckedItems();
             dialog.dismiss();
@@ -385,22 +385,22 @@ public class PresetView extends AppCompatActivity {
                         selectedList.add(libidlist.get(position));
                     }
                 }
-                Intent i1 = new Intent(PresetView.this, ScanView.class);
-                i1.putExtra("func", 1);
+                Intent intent = new Intent(PresetView.this, ScanView.class);
+                intent.putExtra("func", 1);
                 // ScanView receives the library ids, not the displayed names.
-                i1.putStringArrayListExtra("listscan", selectedList);
-                startActivity(i1);
+                intent.putStringArrayListExtra("listscan", selectedList);
+                startActivity(intent);
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.listempty), Toast.LENGTH_LONG).show();
             }
         });
 
-        builder1.setNegativeButton(getResources().getString(R.string.canc), (dialog, which) -> {
+        builder.setNegativeButton(getResources().getString(R.string.canc), (dialog, which) -> {
             // Handle cancel action
             dialog.dismiss();
         });
 
-        builder1.create();
-        builder1.show();
+        builder.create();
+        builder.show();
     }
 }

@@ -38,7 +38,7 @@ public class ScanResultView extends AppCompatActivity {
     private final ArrayList<String> freq = new ArrayList<>();
     private final ArrayList<String> freqcolor = new ArrayList<>();
     private long[] indexlist;
-    private ListView list_viewcate;
+    private ListView listView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class ScanResultView extends AppCompatActivity {
         // missing.
         scannedele = intent.getStringArrayListExtra("resultele");
         indexlist = intent.getLongArrayExtra("indexkey");
-        list_viewcate = findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         listviewcre();
         // Locale.US grouping is used whatever the app language is, so 1234567 shows as
         // "1,234,567".
@@ -63,8 +63,8 @@ public class ScanResultView extends AppCompatActivity {
         String formattedValue = numberFormat.format(totalscnfreq);
         TextView timscn = findViewById(R.id.timscn);
         timscn.setText(formattedValue);
-        FloatingActionButton send_frequency= findViewById(R.id.uploadbtn);
-        send_frequency.setOnClickListener(view -> {
+        FloatingActionButton uploadbtn= findViewById(R.id.uploadbtn);
+        uploadbtn.setOnClickListener(view -> {
             Intent intentdb = new Intent(ScanResultView.this, UploadScanResultView.class);
             intentdb.putStringArrayListExtra("freqout",freq);
             intentdb.putStringArrayListExtra("freqcolor",freqcolor);
@@ -111,22 +111,22 @@ public class ScanResultView extends AppCompatActivity {
             freqcolor.add(temp);
         }
         SysFunc.CustomAdapterIconColor listviewadapter  = new SysFunc.CustomAdapterIconColor(this, freqname, freq, freqcolor);
-        list_viewcate.setAdapter(listviewadapter);
-        list_viewcate.invalidateViews();
+        listView.setAdapter(listviewadapter);
+        listView.invalidateViews();
         //-----Long press shows the frequency description-----
-        list_viewcate.setOnItemLongClickListener((parent, view, position, id) -> {
+        listView.setOnItemLongClickListener((parent, view, position, id) -> {
             String description = SysFunc.getFreqDescription(ScanResultView.this,lang, scannedele.get(position));
             try{
                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 View popupView = inflater.inflate(R.layout.item_dialogfreqdescription, findViewById(R.id.popup_desitem));
-                PopupWindow mypopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-                mypopupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
-                TextView freqname2 = popupView.findViewById(R.id.heading);
-                freqname2.setText(freqname.get(position));
+                PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+                popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+                TextView heading = popupView.findViewById(R.id.heading);
+                heading.setText(freqname.get(position));
                 TextView descriptiontxt = popupView.findViewById(R.id.descriptiontxt);
                 descriptiontxt.setText(description);
                 Button popupcancelBtn = popupView.findViewById(R.id.btn_close_popup);
-                popupcancelBtn.setOnClickListener(v -> mypopupWindow.dismiss());
+                popupcancelBtn.setOnClickListener(v -> popupWindow.dismiss());
             }catch (Exception ignored){}
             // Returning false leaves the long press unconsumed, so the popup is shown without
             // claiming the event.
@@ -135,8 +135,8 @@ public class ScanResultView extends AppCompatActivity {
     }
     private void addprogname(){
         final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        TextView ele_title = SysFunc.popupheading(this,getResources().getString(R.string.createpre));
-        dialog.setCustomTitle(ele_title);
+        TextView title = SysFunc.popupheading(this,getResources().getString(R.string.createpre));
+        dialog.setCustomTitle(title);
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         InputFilter[] filterArray = new InputFilter[1];
@@ -148,10 +148,10 @@ public class ScanResultView extends AppCompatActivity {
         input.setHint(getResources().getString(R.string.insertprename));
         input.setHorizontalScrollBarEnabled(false);
         input.requestFocus();
-        LinearLayout dialog_linearlayout = new LinearLayout(ScanResultView.this);
-        dialog_linearlayout.setOrientation(LinearLayout.VERTICAL);
-        dialog_linearlayout.addView(input);
-        dialog.setView(dialog_linearlayout);
+        LinearLayout layout = new LinearLayout(ScanResultView.this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(input);
+        dialog.setView(layout);
         // An empty entry falls back to the createpre string, so a saved program always has a
         // non-empty name after the prefix.
         dialog.setPositiveButton(getResources().getString(R.string.conf), (dialogInterface, whichButton) -> listsavetodb("\uD83D\uDCC7 "+(input.getText().toString().isEmpty()? getResources().getString(R.string.createpre) :input.getText().toString())));
@@ -170,28 +170,28 @@ public class ScanResultView extends AppCompatActivity {
         int progid =0;
         DBCustom databaseHelper = new DBCustom(this);
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
-        ContentValues container = new ContentValues();
-        container.put("cus_name", progname);
-        container.put("cus_temp1", date);
-        db.insert("cusprogram",null,container);
+        ContentValues programValues = new ContentValues();
+        programValues.put("cus_name", progname);
+        programValues.put("cus_temp1", date);
+        db.insert("cusprogram",null,programValues);
         // The id of the last row is taken as the id of the program just inserted
-        try (Cursor cursorXmin1 = db.rawQuery("SELECT * FROM cusprogram", null)) {
+        try (Cursor cursor = db.rawQuery("SELECT * FROM cusprogram", null)) {
             // Walks every row and keeps column 0 of the last one. If the query throws or the table
             // is empty, progid stays 0 and the elements are saved under cus_id 0.
-            if (cursorXmin1.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 do {
-                    progid = cursorXmin1.getInt(0);
-                } while (cursorXmin1.moveToNext());
+                    progid = cursor.getInt(0);
+                } while (cursor.moveToNext());
             }
         }catch (Exception ignored){}
         for (int i = 0; i < freq.size(); i++) {
-            ContentValues container2 = new ContentValues();
-            container2.put("cus_id", progid);
-            container2.put("ele_name", freqname.get(i));
-            container2.put("ele_freq", freq.get(i));
-            container2.put("ele_temp1", scannedele.get(i));
-            container2.put("ele_temp2", freqcolor.get(i));
-            db.insert("cuselement",null,container2);
+            ContentValues elementValues = new ContentValues();
+            elementValues.put("cus_id", progid);
+            elementValues.put("ele_name", freqname.get(i));
+            elementValues.put("ele_freq", freq.get(i));
+            elementValues.put("ele_temp1", scannedele.get(i));
+            elementValues.put("ele_temp2", freqcolor.get(i));
+            db.insert("cuselement",null,elementValues);
         }
         db.close();
         Intent intent = new Intent(ScanResultView.this, PresetView.class);
