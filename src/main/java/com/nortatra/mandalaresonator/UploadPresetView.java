@@ -135,11 +135,11 @@ public class UploadPresetView extends AppCompatActivity  implements BluetoothLeS
                     int g = (rgb != null) ? rgb[1] : 0;
                     int b = (rgb != null) ? rgb[2] : 0;
                     // Construct data string in required format
-                    String pf = "A" + currentFreqValue + "$" + number + "$" + r + "$" + g + "$" + b + "$";
+                    String entry = "A" + currentFreqValue + "$" + number + "$" + r + "$" + g + "$" + b + "$";
 
                     // Transmit collected data to the Bluetooth device
                     Thread.sleep(2000);  // Wait 2 seconds
-                    mBluetoothLeService.write(pf.getBytes());
+                    mBluetoothLeService.write(entry.getBytes());
                 }
 
                 Thread.sleep(2000);  // Wait 2 seconds
@@ -241,7 +241,7 @@ public class UploadPresetView extends AppCompatActivity  implements BluetoothLeS
 
             // Each entry takes 12 bytes: 64-bit little-endian centi-Hz, note, then R, G, B. Only
             // the frame length is big-endian.
-            ByteBuffer envelope =   ByteBuffer.allocate(count * 12)
+            ByteBuffer buffer =   ByteBuffer.allocate(count * 12)
                     .order(ByteOrder.LITTLE_ENDIAN);
 
             for (int i = 0; i < count; i++) {
@@ -268,17 +268,17 @@ public class UploadPresetView extends AppCompatActivity  implements BluetoothLeS
                 }
 
                 // write scaled value as 64-bit
-                envelope.putLong(scaled);
+                buffer.putLong(scaled);
 
                 int note = SysFunc.getNoteFromFrequency(freq.get(i));
-                envelope.put((byte) note);
+                buffer.put((byte) note);
 
                 int[] rgb = SysFunc.hexStringToRGB(freqcolor.get(i));
-                envelope.put((byte)(rgb != null ? rgb[0] : 0));
-                envelope.put((byte)(rgb != null ? rgb[1] : 0));
-                envelope.put((byte)(rgb != null ? rgb[2] : 0));
+                buffer.put((byte)(rgb != null ? rgb[0] : 0));
+                buffer.put((byte)(rgb != null ? rgb[1] : 0));
+                buffer.put((byte)(rgb != null ? rgb[2] : 0));
             }
-            byte[] dataPresetG4 = envelope.array();
+            byte[] dataPresetG4 = buffer.array();
 
             byte[] dataCOMG4 = {
                     0x02, (byte) soundvol, 0, (byte) (clearance ? 1 : 0), (byte) count

@@ -106,7 +106,7 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
         executor.execute(() -> {
             try {
                 // Inverted: harmonizer mode on is sent as "0".
-                String SmHm = hamomode ? "0" : "1"; // Harmonizer Status
+                String nonSmooth = hamomode ? "0" : "1"; // Harmonizer Status
                 String clear = clearance ? "1" : "0"; // Clip clearance
 
                 //==Set mode:Send B to Micro-Controller to set the mode==//
@@ -115,27 +115,27 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
 
                 // Send each frequency data
                 for (int i = 0; i < freq.size(); i++) {
-                    int nn = SysFunc.getNoteFromFrequency(freq.get(i)); // Convert frequency to note
+                    int note = SysFunc.getNoteFromFrequency(freq.get(i)); // Convert frequency to note
                     int[] rgb = SysFunc.hexStringToRGB(freqcolor.get(i)); // Get RGB color
                     // With freq "528", a note of 5 and a null colour, this sends "A528$5$0$0$0$".
                     // A colour that does not convert sends 0 for all three channels.
-                    String Data = "A" + freq.get(i) + "$" + nn + "$" + // Add note value
+                    String data = "A" + freq.get(i) + "$" + note + "$" + // Add note value
                             ((rgb != null) ? rgb[0] : 0) + "$" +
                             ((rgb != null) ? rgb[1] : 0) + "$" +
                             ((rgb != null) ? rgb[2] : 0) + "$";
 
                     Thread.sleep(2000);
-                    mBluetoothLeService.write(Data.getBytes());
+                    mBluetoothLeService.write(data.getBytes());
                 }
 
                 Thread.sleep(2000);
                 //==Send the last SET PRESET command==//
-                String Data = (freq.size() == 1 ? "D3$" : "D2$") +
+                String data = (freq.size() == 1 ? "D3$" : "D2$") +
                         soundvol + "$" +
-                        SmHm + "$" +
+                        nonSmooth + "$" +
                         "0$" + clear + "$%";
 
-                mBluetoothLeService.write(Data.getBytes());
+                mBluetoothLeService.write(data.getBytes());
 
                 // Notify the user that the upload is complete
                 mainThreadHandler.post(this::afuploading);
@@ -395,16 +395,16 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
     }
 
     private void alertcomplete() {
-        AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.setCustomTitle(SysFunc.popupheading(this, getResources().getString(R.string.app_name)));
-        b.setMessage(getResources().getString(R.string.uploaddone));
-        b.setPositiveButton(getResources().getString(R.string.ok), (dialogInterface, i) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCustomTitle(SysFunc.popupheading(this, getResources().getString(R.string.app_name)));
+        builder.setMessage(getResources().getString(R.string.uploaddone));
+        builder.setPositiveButton(getResources().getString(R.string.ok), (dialogInterface, i) -> {
             dialogInterface.dismiss();
             finish();
         });
-        b.setCancelable(false);
-        b.create();
-        b.show();
+        builder.setCancelable(false);
+        builder.create();
+        builder.show();
     }
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
