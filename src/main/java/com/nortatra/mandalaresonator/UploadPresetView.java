@@ -381,14 +381,14 @@ public class UploadPresetView extends AppCompatActivity  implements BluetoothLeS
 
         byte[] packet = output.toByteArray();
 
-        // ✅ DEBUG: print outgoing packet as hex
+        // Log the outgoing packet as hex
         StringBuilder sb = new StringBuilder();
         for (byte b : packet) {
             sb.append(String.format("%02X ", b));
         }
         Log.d("ByteOutHex", sb.toString());
 
-        // ✅ SEND OVER BLE
+        // Send over BLE
         mBluetoothLeService.writeChunked(packet, callback);
     }
 

@@ -422,7 +422,7 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
 
             // The callback is registered before connect, so the activity is already listening when
             // the connection attempt starts.
-            mBluetoothLeService.setBleCallback(UploadScanResultView.this); // ✅ REGISTER CALLBACK
+            mBluetoothLeService.setBleCallback(UploadScanResultView.this);
             mBluetoothLeService.connect(bleaddr);
         }
 
@@ -446,7 +446,7 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
             if (loadingDialog != null) loadingDialog.dismissDialog();
 
             if (ble.startsWith("RS4") || ble.startsWith("BLE2")) {
-                sendBluetoothDataG4(); // ✅ Only upload after 2 seconds
+                sendBluetoothDataG4();
             } else if(ble.startsWith("RS3")) {
                 sendBluetoothDataG3();
             }else{
