@@ -65,8 +65,7 @@ public class MainView extends AppCompatActivity implements SeekBar.OnSeekBarChan
 
         volshow = findViewById(R.id.vol_show);
 
-        SeekBar volBar;
-        volBar = findViewById(R.id.volbar);
+        SeekBar volBar = findViewById(R.id.volbar);
         volBar.setMax(100);  //set max volume to 100 as default
         volBar.setMin(1);  //set min volume to 1 as default
         volBar.setOnSeekBarChangeListener(this); //"this" as OnSeekBarChangeListener
@@ -159,10 +158,9 @@ public class MainView extends AppCompatActivity implements SeekBar.OnSeekBarChan
     }
 
     private void langpopup(){
-        CharSequence[] langdata;
         // The position in this array is what gets saved under "lang", so reordering it changes
         // which language every saved value selects.
-        langdata = new CharSequence[]{getResources().getString(R.string.english),
+        CharSequence[] langdata = new CharSequence[]{getResources().getString(R.string.english),
                 getResources().getString(R.string.cnsim), getResources().getString(R.string.cntrd),
                 getResources().getString(R.string.japanese), getResources().getString(R.string.russian), getResources().getString(R.string.hungarian),
                 getResources().getString(R.string.french), getResources().getString(R.string.german),

@@ -90,7 +90,7 @@ public class UploadBasicSetup extends AppCompatActivity implements BluetoothLeSe
                 String toSendString = "D0";
                 // With defaults (volume 50, hamomode false, clearance true) the text frame is
                 // "D0$50$1$0$1$%"; fields are '$'-separated and the frame ends with "$%".
-                toSendString = toSendString + "$" + String.valueOf(soundvol); //volume
+                toSendString = toSendString + "$" + soundvol; //volume
                 toSendString = toSendString + "$" + (hamomode ? 0 : 1); //non_smooth[0]
                 toSendString = toSendString + "$" + "0"; //smooth_mix_value
                 toSendString = toSendString + "$" + (clearance ? 1 : 0); //smooth_clearfield
@@ -168,7 +168,7 @@ public class UploadBasicSetup extends AppCompatActivity implements BluetoothLeSe
                 // "M14:05:09&4$50$1$0$1$%".
                 String toSendString = "M" + strDate;
                 toSendString = toSendString + "&4"; //preseted mode
-                toSendString = toSendString + "$" + String.valueOf(soundvol);  //soundvol
+                toSendString = toSendString + "$" + soundvol;  //soundvol
                 toSendString = toSendString + "$" + (hamomode ? 0 : 1); //non_smooth[0]
                 toSendString = toSendString + "$" + "0";  //smooth_mix_value
                 toSendString = toSendString + "$" + (clearance ? 1 : 0); //smooth_clearfield
